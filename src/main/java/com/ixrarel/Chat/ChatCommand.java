@@ -1,0 +1,35 @@
+package com.ixrarel.Chat;
+
+import android.content.Context;
+
+import com.ixrarel.util.SettingsUtils;
+
+public class ChatCommand {
+
+	 public static final String serverIP = "203.0.113.10";  //服务器ip地址
+
+	public static String sendOrder(Context cxt,String type, String time, String place,String longitude,String latitude,String car)
+	{
+		String s="";
+		 //json字符串
+		s="{\"action\":\""+type
+				+"\",\"pnumber\":\""+car
+				+"\",\"mobile\":\""+SettingsUtils.getPhoneNumber(cxt)
+				+"\",\"user_id\":\""+SettingsUtils.getUserId(cxt)
+				+"\",\"user_name\":\""+SettingsUtils.getNickName(cxt)
+				+"\",\"longitude\":\""+longitude
+				+"\",\"latitude\":\""+latitude
+				+"\",\"address\":\""+place
+				+"\",\"time\":\""+time+"\"}";
+		return s;
+	}
+
+	public static String confirmOrder(String order_id,String type)
+	{
+		String s="";
+		 //json字符串
+		s="{\"action\":\""+type+"\",\"order_id\":\""+order_id+"\"}";
+		return s;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.ixrarel.httpcommunication;
+
+public class GsonHelper {
+}
