@@ -6,7 +6,7 @@ import com.ixrarel.util.SettingsUtils;
 
 public class ChatCommand {
 
-	 public static final String serverIP = "203.0.113.10";  //服务器ip地址
+	 public static final String serverIP = System.getProperty("kuaijie.server", "203.0.113.10");  //服务器ip地址
 
 	public static String sendOrder(Context cxt,String type, String time, String place,String longitude,String latitude,String car)
 	{

@@ -101,8 +101,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 	{
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://203.0.113.10:35000"
-					+ "/QuickTyre/user/userAction.php");
+			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 			nvps.add(new BasicNameValuePair("data", GetCommand.upGrade()));

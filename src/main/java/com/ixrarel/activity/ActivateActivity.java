@@ -81,8 +81,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 	{
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://203.0.113.10:35000"
-					+ "/QuickTyre/user/userAction.php");
+			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 			String action_type = GetCommand.activate(SettingsUtils.getUserId(getApplicationContext()),charge_activate_input.getText().toString());
@@ -123,8 +122,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 						// 定义HttpClient
 						HttpClient client = new DefaultHttpClient();
 						// 实例化HTTP方法
-						HttpPost post = new HttpPost("http://203.0.113.10:35000"
-								+ "/QuickTyre/user/userAction.php");
+						HttpPost post = new HttpPost(GetCommand.RequestUrl);
 						// 创建一个名值对列表
 						List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 						String order = GetCommand

@@ -215,7 +215,7 @@ public class CarSetActivity extends Activity implements OnClickListener,
 			public void run() {
 				try {
 					HttpClient client = new DefaultHttpClient();
-					HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+					HttpPost post = new HttpPost(GetCommand.RequestUrl);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("data",
 							GetCommand.deletePlate(SettingsUtils.getPhoneNumber(getApplicationContext()), car)));

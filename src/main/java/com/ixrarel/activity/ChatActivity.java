@@ -278,7 +278,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 	private void getServerInfo() {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://203.0.113.1:35000/QuickTyre/user/userAction.php");
+			HttpPost httppost = new HttpPost(GetCommand.RequestUrl);
 			HttpResponse response;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("data",

@@ -216,7 +216,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		try {
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", GetCommand.comment(record.getService_id(), comment_type)));
@@ -274,7 +274,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		try {
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("data", GetCommand.new_pay(SettingsUtils.getUserId(getApplicationContext()), record.getService_id(), record.getFee())));

@@ -101,9 +101,7 @@ public class LocationSetActivity extends Activity implements
 	private List<Map<String, Object>> getData() {
 		// 数据源
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		// A history string with no comma splits into a single element, which this treats as no
-		// history. So one saved entry alone is never listed.
-		if (listdata.length > 1) {
+		if (listdata[0].length() > 0) {
 			for (String g : listdata) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("txtplace", g.split("-")[0]);
@@ -195,9 +193,7 @@ public class LocationSetActivity extends Activity implements
 			}
 		});
 
-		// Same one-element rule as getData: both hide history unless there are at least two
-		// entries.
-		if (listdata.length <= 1) {
+		if (listdata[0].length() == 0) {
 			empty_layout.setVisibility(View.VISIBLE);
 			histroy_empty.setVisibility(View.VISIBLE);
 		}
@@ -315,7 +311,6 @@ public class LocationSetActivity extends Activity implements
 			adapter.notifyDataSetChanged();
 			return;
 		}
-		// The suggested-city text is built but never shown.
 		if (result.error == SearchResult.ERRORNO.AMBIGUOUS_KEYWORD) {
 			// 当输入关键字在本市没有找到，但在其他城市找到时，返回包含该关键字信息的城市列表
 			String strInfo = "在";
@@ -324,6 +319,7 @@ public class LocationSetActivity extends Activity implements
 				strInfo += ",";
 			}
 			strInfo += "找到结果";
+			Toast.makeText(this, strInfo, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -448,7 +448,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		{
 			HttpClient client = new DefaultHttpClient();
 
-			HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, "UTF-8");//设置参数到请求对象中
 

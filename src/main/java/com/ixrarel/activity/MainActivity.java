@@ -280,7 +280,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 				
 				try{
 				    	HttpClient _httpClient 		= new DefaultHttpClient();
-				    	HttpPost _HttpPost 			= new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+				    	HttpPost _HttpPost 			= new HttpPost(GetCommand.RequestUrl);
 				    	List<NameValuePair> _value 	= new ArrayList<NameValuePair>();
 				    	_value.add(new BasicNameValuePair("data",GetCommand.queryUserInfo(SettingsUtils.getPhoneNumber(getApplicationContext()))));
 				
@@ -344,7 +344,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 				
 				try{
 				    	HttpClient _httpClient 		= new DefaultHttpClient();
-				    	HttpPost _HttpPost 			= new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+				    	HttpPost _HttpPost 			= new HttpPost(GetCommand.RequestUrl);
 				    	List<NameValuePair> _value 	= new ArrayList<NameValuePair>();
 				
 				    	_value.add(new BasicNameValuePair("data",GetCommand.getNearby(SettingsUtils.getPhoneNumber(getApplicationContext()),

@@ -138,7 +138,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				try {
 					HttpClient client = new DefaultHttpClient();
 
-					HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+					HttpPost post = new HttpPost(GetCommand.RequestUrl);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("data", GetCommand.getHistoryRecord(SettingsUtils.getPhoneNumber(getApplicationContext()),
 							page, count)));
@@ -210,7 +210,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 					isThreadStart = true;
 					HttpClient client = new DefaultHttpClient();
 
-					HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+					HttpPost post = new HttpPost(GetCommand.RequestUrl);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("data", GetCommand.getHistoryRecord(SettingsUtils.getPhoneNumber(getApplicationContext()),
 							page, count)));

@@ -163,7 +163,7 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 
 							HttpClient client = new DefaultHttpClient();
 
-							HttpPost post = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+							HttpPost post = new HttpPost(GetCommand.RequestUrl);
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							params.add(new BasicNameValuePair("data", GetCommand.modifyUserInfo(SettingsUtils.getPhoneNumber(getApplicationContext()),name,"")));
 							Log.d("s",params.toString());

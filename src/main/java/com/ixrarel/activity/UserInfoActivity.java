@@ -112,7 +112,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         public void run() {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://203.0.113.10:35000/QuickTyre/user/userAction.php");
+                HttpPost httppost = new HttpPost(GetCommand.RequestUrl);
                 ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
                 pairs.add(new BasicNameValuePair("data", GetCommand.logOut(SettingsUtils.getPhoneNumber(getApplicationContext()))));
                 Log.d("s", pairs.toString());

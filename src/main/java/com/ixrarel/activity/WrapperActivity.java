@@ -318,7 +318,7 @@ public abstract class WrapperActivity extends FragmentActivity {
                     @Override
                     public void run() {
                         client.post(
-                                "http://203.0.113.10:35000/QuickTyre/user/userAction.php",
+                                GetCommand.RequestUrl,
                                 data);
                     }
                 }.start();

@@ -1,13 +1,15 @@
 package com.ixrarel.httpcommunication;
 
+import com.ixrarel.Chat.ChatCommand;
+
 public class GetCommand {
-	public static final String AgreeUrl = "http://203.0.113.10:35000/QuickTyre/agreement.html";
-	public static final String PriceUrl = "http://203.0.113.10:35000/QuickTyre/price.html";
-	public static final String NewsUrl = "http://203.0.113.10:35000/QuickTyre/news.html";
-	public static final String NoticeUrl = "http://203.0.113.10:35000/QuickTyre/notice.html";
+	public static final String AgreeUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/agreement.html";
+	public static final String PriceUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/price.html";
+	public static final String NewsUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/news.html";
+	public static final String NoticeUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/notice.html";
 	public static final String ScoreUrl = "http://www.score.example/";
-	public  static final String RequestUrl = "http://203.0.113.10:35000/QuickTyre/user/userAction.php";
-	public  static final String NotifyUrl = "203.0.113.10:35000/QuickTyre/alipay/topup_notify_url.php";
+	public  static final String RequestUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/user/userAction.php";
+	public  static final String NotifyUrl = ChatCommand.serverIP + ":35000/QuickTyre/alipay/topup_notify_url.php";
 	public static final int failed = 0;
 	public static final int success = 1;
 	public static final int empty = -1;

@@ -215,11 +215,10 @@ public class ChatService extends Service {
 		} else if (type == 2) {
 			hintStr = "您的订单取消成功！";
 		}
-		Notification n = new Notification(R.drawable.ic_launcher, getString(R.string.app_name) + "提示:" + hintStr,
-				System.currentTimeMillis());
+		Notification n = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(getString(R.string.app_name) + "提示:" + hintStr)
+				.setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.app_name) + "提示").setContentText(hintStr).build();
 		n.flags = Notification.FLAG_AUTO_CANCEL;
 		n.defaults |= Notification.DEFAULT_VIBRATE;// 默认振动
-		n.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name) + "提示", hintStr, null);
 		nm.notify(0, n);// 通知一下才会生效
 		try {
 			Thread.sleep(1000);

@@ -21,6 +21,7 @@ public abstract class NetworkStateBroadcastReceiver extends BroadcastReceiver {
 				mtoast = Toast.makeText(context, "网络连接异常!", 100);
 			}
 			mtoast.show();
+			dealWithNetErr();
 		}
 	}
 
