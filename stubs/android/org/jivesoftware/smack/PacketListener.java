@@ -1,0 +1,10 @@
+// Stand-in for the modified smack library (org.jivesoftware.smack) the app was written against:
+// only the members the app calls. See shared/DESIGN.md section 4.
+package org.jivesoftware.smack;
+
+import org.jivesoftware.smack.packet.Packet;
+
+public interface PacketListener {
+
+	public void processPacket(Packet packet);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the modified smack library (org.jivesoftware.smack) the app was written against:
+// a stanza; toXML() gives its one-line wire form (shared/DESIGN.md section 4).
+package org.jivesoftware.smack.packet;
+
+public abstract class Packet {
+
+	public abstract String toXML();
+}
