@@ -78,14 +78,6 @@ public class Message extends Packet {
 		return from_jid;
 	}
 
-	public String getFrom() {
-		return from;
-	}
-
-	public String getTo() {
-		return to;
-	}
-
 	public String toXML() {
 		StringBuilder sb = new StringBuilder("<message");
 		attribute(sb, "from_type", fromType == null ? null : fromType.name());
