@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -38,7 +39,9 @@ public class AccountTest extends ServerCase {
 	/** Asks for an SMS code for mobile; returns the code the server sent once the screen has it. */
 	private String requestCode(LoginActivity login, final String mobile) throws Exception {
 		type(login, R.id.tv_phone_number, mobile);
-		login.findViewById(R.id.get_code).performClick();
+		Button getCode = (Button) login.findViewById(R.id.get_code);
+		assertEquals("the word is the picture's alone", "", getCode.getText().toString());
+		getCode.performClick();
 		waitFor("the SMS code", () -> SettingsUtils.getCode(app).equals(server.lastCode(mobile)));
 		return server.lastCode(mobile);
 	}

@@ -84,6 +84,19 @@ public class PlaceTest extends ServerCase {
 		assertEquals("30.279", sent.getOrder_latitude());
 	}
 
+	/** A searched place confirmed without a drag is that place, not the device's saved spot. */
+	@Test
+	public void searchedPlaceConfirmedWithoutDragIsReturned() {
+		SettingsUtils.setLatitude(app, "30.2466");
+		SettingsUtils.setLongitude(app, "120.1742");
+		String square = "浙江省杭州市下城区武林广场1号-120.1664-30.2738";
+		Intent toMap = new Intent(app, LocationSetAccurateActivity.class).putExtra("from", "location").putExtra("data", square);
+		Activity map = Robolectric.buildActivity(LocationSetAccurateActivity.class, toMap).setup().get();
+		idle();
+		map.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(square, shadowOf(map).getResultIntent().getStringExtra("data"));
+	}
+
 	/** Mend 3: one saved address is listed and returned; no saved address shows the empty notice. */
 	@Test
 	public void singleSavedAddressIsListedAndReturned() {

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,6 +80,7 @@ public class ProfileTest extends ServerCase {
 	public void portraitFromGalleryOrCamera() throws Exception {
 		loggedIn();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		ActivityController<UserInfoActivity> c = profile();
 		UserInfoActivity info = c.get();
 
@@ -95,6 +102,23 @@ public class ProfileTest extends ServerCase {
 		assertEquals(30, portraitWidth(info));
 	}
 
+	/** The media store that a camera intent's file is scanned into; it knows the file by its own path. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	private static Intent choosePortrait(UserInfoActivity info, int item) {
 		info.findViewById(R.id.img_user_photo).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -102,7 +126,6 @@ public class ProfileTest extends ServerCase {
 	}
 
 	private static File picture(File file, int width, int height) throws Exception {
-		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
 	}
@@ -146,13 +169,18 @@ public class ProfileTest extends ServerCase {
 		assertEquals("654321", SettingsUtils.getPassword(app));
 	}
 
-	/** Job 11: the server marks the user offline, the device forgets the login and the process exits. */
+	/** Job 11: logout is scrolled into the window; the server marks the user offline, the device forgets the login and the process exits. */
 	@Test
 	public void logOut() throws Exception {
 		loggedIn().online = true;
 		ExitRecordingRunner.Exit.status = null;
 		UserInfoActivity info = profile().get();
-		info.findViewById(R.id.btnLogOut).performClick();
+		View logout = info.findViewById(R.id.btnLogOut);
+		logout.requestRectangleOnScreen(new Rect(0, 0, logout.getWidth(), logout.getHeight()), true);
+		int[] at = new int[2];
+		logout.getLocationInWindow(at);
+		assertTrue(at[1] + logout.getHeight() <= info.getWindow().getDecorView().getHeight());
+		logout.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("System.exit", () -> ExitRecordingRunner.Exit.status != null);
 		assertEquals(0, (int) ExitRecordingRunner.Exit.status);

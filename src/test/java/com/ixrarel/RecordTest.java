@@ -35,6 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,16 +100,39 @@ public class RecordTest extends ServerCase {
 		assertEquals("11", open.getService_id());
 		assertEquals("SERVICE_TAKEN", open.getService_status());
 
-		list.setSelection(9);
-		shadowOf(Looper.getMainLooper()).idle();
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 11);
 		assertEquals("2", ((Record) list.getAdapter().getItem(9)).getService_id());
 		list.performItemClick(null, 10, 10);
 		Record paid = opened(records, CommentActivity.class);
 		assertEquals("1", paid.getService_id());
 		assertEquals("SETTLE_FINISHED", paid.getSettle_status());
+	}
+
+	/** The user drags the list to its last row and lets go. */
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Back from a record after paging, the list starts again at the newest page, and pages from there. */
+	@Test
+	public void listStartsAgainOnReturnAfterPaging() throws Exception {
+		loggedIn();
+		placeOrders(11, false);
+		ActivityController<RecordActivity> c = Robolectric.buildActivity(RecordActivity.class).setup();
+		final ListView list = (ListView) c.get().findViewById(R.id.listRecord);
+		waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		scrollToEnd(list);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 11);
+
+		c.pause().resume();
+		waitFor("the first page again", () -> list.getAdapter().getCount() == 10);
+		assertEquals("11", ((Record) list.getAdapter().getItem(0)).getService_id());
+		scrollToEnd(list);
+		waitFor("the second page again", () -> list.getAdapter().getCount() == 11);
 	}
 
 	private CommentActivity payScreen(int order) throws Exception {

@@ -248,15 +248,16 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
         maddress = data.split("-")[0];
         mlongitude = data.split("-")[1];
         mlatitude = data.split("-")[2];
+        final String longitude = mlongitude, latitude = mlatitude;
         mHandler.postDelayed(new Runnable() {
             
             @Override
             public void run() {
                 if(workType.equals("order")){
                     mBaiduMap.clear();
-                    addLayU(Double.valueOf(mlatitude),Double.valueOf(mlongitude));
+                    addLayU(Double.valueOf(latitude),Double.valueOf(longitude));
                 }
-                updateMap(Double.valueOf(mlatitude),Double.valueOf(mlongitude),18);
+                updateMap(Double.valueOf(latitude),Double.valueOf(longitude),18);
             }
         }, 200);
     }

@@ -323,6 +323,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		page = 1;
 		initValue();
 	}
 

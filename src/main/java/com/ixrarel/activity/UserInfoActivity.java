@@ -323,6 +323,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                         // Without EXTRA_OUTPUT the camera returns only a thumbnail in the intent,
                         // and onActivityResult would not find a file; the same path is rebuilt
                         // there and both must stay in step.
+                        new File(Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME).getParentFile().mkdirs();
                         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + IMAGE_FILE_NAME)));
                     }
                     startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
