@@ -5,6 +5,8 @@
  */
 package stubs.server;
 
+import static org.jivesoftware.smack.packet.Message.escape;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -55,23 +57,5 @@ public class Stanza {
 	private static void put(StringBuilder sb, String name, String value) {
 		if (value != null)
 			sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
-	}
-
-	static String escape(String s) {
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			case '\n': sb.append("&#10;"); break;
-			case '\r': sb.append("&#13;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
