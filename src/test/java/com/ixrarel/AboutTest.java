@@ -71,12 +71,12 @@ public class AboutTest extends ServerCase {
 		assertEquals("反馈内容不能为空！", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.feedback().isEmpty());
 
-		type(feedback, R.id.feedback_contents_edit, "师傅来得很快");
+		type(feedback, R.id.feedback_contents_edit, "师傅来得很快，\"赞\"\n下次再约");
 		feedback.findViewById(R.id.btn_confirm).performClick();
 		waitFor("the screen to close", feedback::isFinishing);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		Map<String, String> sent = server.feedback().get(0);
-		assertEquals("师傅来得很快", sent.get("content"));
+		assertEquals("师傅来得很快，\"赞\"\n下次再约", sent.get("content"));
 		assertEquals(server.user(MOBILE).user_id, sent.get("uid"));
 	}
 

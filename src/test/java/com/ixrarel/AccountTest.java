@@ -52,7 +52,7 @@ public class AccountTest extends ServerCase {
 
 	private void register(LoginActivity login, String code) {
 		type(login, R.id.input_code, code);
-		type(login, R.id.tv_password, "pw2015");
+		type(login, R.id.tv_password, "pw\"2015");
 		((CheckBox) login.findViewById(R.id.register_agree_cb)).setChecked(true);
 		login.findViewById(R.id.register_confirm).performClick();
 	}
@@ -76,7 +76,7 @@ public class AccountTest extends ServerCase {
 		register(login, code);
 		waitFor("the login", () -> SettingsUtils.getLogin(app));
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("pw2015", server.user(NEW).pwd);
+		assertEquals("pw\"2015", server.user(NEW).pwd);
 		assertEquals(NEW, SettingsUtils.getPhoneNumber(app));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());

@@ -59,6 +59,7 @@ public class CarTest extends ServerCase {
 		shadowOf(list).performItemClick(row);
 		View delete = list.getChildAt(row).findViewById(R.id.delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
+		shadowOf(list).performItemClick(1 - row); // the other row's buttons open too; the first row's delete is still its own
 		delete.performClick();
 		waitFor("the deleted car", () -> list.getCount() == 1);
 		assertEquals("车辆删除成功", ShadowToast.getTextOfLatestToast());

@@ -15,7 +15,10 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import com.ixrarel.util.SettingsUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.Stanza;
 import stubs.server.User;
@@ -187,11 +192,54 @@ public class ChatTest extends ServerCase {
 		assertStored("out", "image", picked.getPath());
 	}
 
+	/** Order 7, taken by washer 1, as the records list hands it to the chat screen. */
+	private Record taken() {
+		orderId = "7";
+		return new Gson().fromJson("{service_id:'7',server_id:'1',server_mobile:'13900000001',"
+				+ "service_status:'SERVICE_TAKEN'}", Record.class);
+	}
+
+	/** With no chat connection a text is still kept, and a voice message's failed send does not end the sending thread. */
+	@Test
+	public void sendingWithoutAConnection() throws Exception {
+		ChatActivity chat = open(taken());
+		chat.findViewById(R.id.btn_text).performClick();
+		((EditText) chat.findViewById(R.id.txt_send)).setText("到了吗");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("到了吗", lastRow(chat));
+		assertStored("out", "text", "到了吗");
+
+		chat.findViewById(R.id.btn_voice).performClick();
+		ExecutorService sending = ReflectionHelpers.getField(chat, "singleThreadExecutor");
+		Thread sender = sending.submit(Thread::currentThread).get();
+		View sound = chat.findViewById(R.id.btn_sound);
+		sound.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(1100);
+		sound.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		try (Cursor c = app.getContentResolver().query(CHAT, null, "message_type='voice'", null, null)) {
+			assertEquals("the voice row", 1, c.getCount());
+		}
+		sender.join(500);
+		assertTrue("the sending thread ended on the failed send", sender.isAlive());
+	}
+
+	/** A camera picture is kept when the screen was made anew while the camera was open. */
+	@Test
+	public void cameraPictureAfterTheScreenIsMadeAnew() throws Exception {
+		Robolectric.setupContentProvider(ProfileTest.MediaScanner.class, MediaStore.AUTHORITY);
+		ChatActivity chat = open(taken());
+		chat.findViewById(R.id.btn_photo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri shot = shadowOf(chat).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		chat = screen.recreate().get();
+		shadowOf(chat).callOnActivityResult(3, Activity.RESULT_OK, null);
+		assertStored("out", "image", shot.getPath());
+	}
+
 	@Test
 	public void aLostConnectionReachesTheChatScreensHandling() throws Exception {
-		Record record = new Gson().fromJson("{service_id:'7',server_id:'1',server_mobile:'13900000001',"
-				+ "service_status:'SERVICE_TAKEN'}", Record.class);
-		ChatActivity chat = open(record);
+		ChatActivity chat = open(taken());
 		BaiduMap map = ((MapView) chat.findViewById(R.id.bmapView)).getMap();
 		// the screen's timer has asked for the washer's spot: nothing more comes from other threads
 		waitFor("the washer's spot on the map", () -> !map.getOverlays().isEmpty());

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 14: ordering a wash now or by appointment, over the chat connection, against the server replacement. */
 public class OrderTest extends ServerCase {
 	static final String PLATE = "浙A12345";
-	static final String PLACE = "浙江省杭州市上城区延安路258号-120.168-30.256";
+	static final String PLACE = "浙江省杭州市上城区延安路258-1号-120.168-30.256";
 	private ServiceController<ChatService> chat;
 	private Activity set;
 	private Intent next;
@@ -85,12 +85,13 @@ public class OrderTest extends ServerCase {
 	@Test
 	public void orderNowIsTakenAndConfirmOpensChat() throws Exception {
 		chatLoggedIn(100);
+		SettingsUtils.setNickName(app, "小\"王");
 		final LocationSetAccurateActivity wait = order(false, PLACE).get();
 		waitFor("the wait screen", () -> shown(wait, R.id.wait_layout));
 		assertEquals(app.getString(R.string.ordersend), ((TextView) wait.findViewById(R.id.tv_wait)).getText().toString());
 		Map<String, Object> o = server.orders().get(0);
 		assertEquals(PLATE, o.get("pnumber"));
-		assertEquals("浙江省杭州市上城区延安路258号", o.get("address"));
+		assertEquals("浙江省杭州市上城区延安路258-1号", o.get("address"));
 		assertEquals(1, o.get("service_type"));
 		assertEquals(70.0, server.user(MOBILE).balance, 0);
 		waitFor("the balance kept", () -> SettingsUtils.getCash(app).startsWith("70"));

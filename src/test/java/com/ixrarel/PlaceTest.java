@@ -97,6 +97,25 @@ public class PlaceTest extends ServerCase {
 		assertEquals(square, shadowOf(map).getResultIntent().getStringExtra("data"));
 	}
 
+	/** An address with a hyphen of its own keeps it on the place screen and in the history, and its spot on the map. */
+	@Test
+	public void hyphenatedAddressKeepsItsCoordinates() {
+		String place = "浙江省杭州市上城区延安路258-1号-120.168-30.256";
+		SettingsUtils.setHistoryAdress(app, place);
+		Activity places = Robolectric.buildActivity(LocationSetActivity.class, new Intent().putExtra("data", place)).setup().get();
+		assertEquals("浙江省杭州市上城区延安路258-1号", ((EditText) places.findViewById(R.id.search_keywords)).getText().toString());
+		ListView history = (ListView) places.findViewById(R.id.list);
+		assertEquals("浙江省杭州市上城区延安路258-1号", ((TextView) history.getAdapter().getView(0, null, history)
+				.findViewById(R.id.txtplace)).getText().toString());
+
+		Intent toMap = new Intent(app, LocationSetAccurateActivity.class).putExtra("from", "location").putExtra("data", place);
+		Activity map = Robolectric.buildActivity(LocationSetAccurateActivity.class, toMap).setup().get();
+		idle();
+		map.findViewById(R.id.btn_confirm).performClick();
+		String picked = shadowOf(map).getResultIntent().getStringExtra("data");
+		assertTrue(picked, picked.endsWith("-120.168-30.256"));
+	}
+
 	/** Mend 3: one saved address is listed and returned; no saved address shows the empty notice. */
 	@Test
 	public void singleSavedAddressIsListedAndReturned() {

@@ -142,12 +142,12 @@ public class ProfileTest extends ServerCase {
 		c.get().findViewById(R.id.nickname_layout).performClick();
 		final SetNickNameActivity set = Robolectric.buildActivity(SetNickNameActivity.class,
 				shadowOf(c.get()).getNextStartedActivity()).setup().get();
-		type(set, R.id.tvNickName, "洗车达人");
+		type(set, R.id.tvNickName, "洗车\"达人");
 		set.findViewById(R.id.confirm_nickname).performClick();
 		waitFor("the screen to close", set::isFinishing);
-		assertEquals("洗车达人", server.user(MOBILE).uname);
+		assertEquals("洗车\"达人", server.user(MOBILE).uname);
 		c.pause().resume();
-		assertEquals("洗车达人", text(c.get(), R.id.tv_nick_name));
+		assertEquals("洗车\"达人", text(c.get(), R.id.tv_nick_name));
 	}
 
 	/** Job 7, after a wrong old password that the server refuses. */
@@ -156,7 +156,7 @@ public class ProfileTest extends ServerCase {
 		loggedIn();
 		final ChangePwdActivity change = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
 		type(change, R.id.old_password_text, "000000");
-		type(change, R.id.new_password_text, "654321");
+		type(change, R.id.new_password_text, "654\"321");
 		change.findViewById(R.id.change_confirm).performClick();
 		waitForToast("原密码错误");
 		assertEquals("123456", server.user(MOBILE).pwd);
@@ -165,8 +165,8 @@ public class ProfileTest extends ServerCase {
 		type(change, R.id.old_password_text, "123456");
 		change.findViewById(R.id.change_confirm).performClick();
 		waitFor("the screen to close", change::isFinishing);
-		assertEquals("654321", server.user(MOBILE).pwd);
-		assertEquals("654321", SettingsUtils.getPassword(app));
+		assertEquals("654\"321", server.user(MOBILE).pwd);
+		assertEquals("654\"321", SettingsUtils.getPassword(app));
 	}
 
 	/** Job 11: logout is scrolled into the window; the server marks the user offline, the device forgets the login and the process exits. */

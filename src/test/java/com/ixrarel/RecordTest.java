@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -135,12 +136,24 @@ public class RecordTest extends ServerCase {
 		waitFor("the second page again", () -> list.getAdapter().getCount() == 11);
 	}
 
+	/** A finger's tap: down and up on the view, then the click that it posts. */
+	private static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private CommentActivity payScreen(int order) throws Exception {
 		Record r = new Gson().fromJson(new Gson().toJson(server.orders().get(order)), Record.class);
 		Intent in = new Intent(app, CommentActivity.class).putExtra("data", r);
 		final CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, in).setup().get();
-		screen.findViewById(R.id.btn_pay_remain).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		tap(screen.findViewById(R.id.btn_pay_remain));
+		tap(screen.findViewById(R.id.btn_pay_remain)); // a second tap before the answer pays nothing more
 		waitFor("the payment", () -> screen.findViewById(R.id.comment_tree).getVisibility() == View.VISIBLE);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("SETTLE_FINISHED", server.orders().get(order).get("settle_status"));
 		return screen;

@@ -3,6 +3,7 @@ package com.ixrarel.Chat;
 import android.content.Context;
 
 import com.ixrarel.util.SettingsUtils;
+import com.ixrarel.util.StringHelper;
 
 public class ChatCommand {
 
@@ -13,13 +14,13 @@ public class ChatCommand {
 		String s="";
 		 //json字符串
 		s="{\"action\":\""+type
-				+"\",\"pnumber\":\""+car
+				+"\",\"pnumber\":\""+StringHelper.jsonEscape(car)
 				+"\",\"mobile\":\""+SettingsUtils.getPhoneNumber(cxt)
 				+"\",\"user_id\":\""+SettingsUtils.getUserId(cxt)
-				+"\",\"user_name\":\""+SettingsUtils.getNickName(cxt)
+				+"\",\"user_name\":\""+StringHelper.jsonEscape(SettingsUtils.getNickName(cxt))
 				+"\",\"longitude\":\""+longitude
 				+"\",\"latitude\":\""+latitude
-				+"\",\"address\":\""+place
+				+"\",\"address\":\""+StringHelper.jsonEscape(place)
 				+"\",\"time\":\""+time+"\"}";
 		return s;
 	}

@@ -72,8 +72,9 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
-		} 
-		return true;
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	    }
 	
 	

@@ -177,8 +177,9 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
-		} 
-		return true;
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	    }
 	@Override
 	public void onClick(View v) {

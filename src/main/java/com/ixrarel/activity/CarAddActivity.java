@@ -143,6 +143,7 @@ public class CarAddActivity extends Activity implements OnClickListener {
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(tvCar, 0);
+				timer.cancel();
 			}
 		}, 100);
 	}
@@ -178,8 +179,9 @@ public class CarAddActivity extends Activity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -122,8 +122,9 @@ public class CarSetActivity extends Activity implements OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -152,8 +153,6 @@ public class CarSetActivity extends Activity implements OnClickListener,
 			setResult(RESULT_OK, intent);
 			activityFinish();
 		}else if (fromA.equals("userInfo")) {
-			deletePosition = position;
-			deleteView = view;
 			final Button delete = (Button) view.findViewById(R.id.delete);
 			final Button cancel = (Button) view.findViewById(R.id.cancel);
 			cancel.setVisibility(View.VISIBLE);
@@ -161,7 +160,9 @@ public class CarSetActivity extends Activity implements OnClickListener,
 			delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteCar(car);
+					deletePosition = position;
+					deleteView = view;
+					deleteCar(contentStrings.get(position));
 					cancel.setVisibility(View.GONE);
 					delete.setVisibility(View.GONE);
 				}

@@ -106,7 +106,10 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 								} else {
 									mHandler.sendEmptyMessage(4);
 								}
+							} else {
+								mHandler.sendEmptyMessage(4);
 							}
+							client.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							Log.e("XXX", e.toString());
 							mHandler.sendEmptyMessage(3);
@@ -153,8 +156,8 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -42,6 +42,7 @@ import com.ixrarel.Chat.Msg;
 import com.ixrarel.Chat.MsgUtil;
 import com.ixrarel.Chat.SoundMeter;
 import com.ixrarel.Chat.XmppManage;
+import com.ixrarel.Manifest;
 import com.ixrarel.R;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.adapter.Record;
@@ -200,13 +201,17 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 							singleThreadExecutor.execute(new Runnable() {
 								@Override
 								public void run() {
-									org.jivesoftware.smack.packet.Message message = MsgUtil.getChatVoice(
-											getApplicationContext(), VoiceHelper
-													.voiceToString(msg), record
-													.getServer_mobile(), record
-													.getService_id());
-									XmppManage.getConnection().sendPacket(
-											message);
+									try {
+										org.jivesoftware.smack.packet.Message message = MsgUtil.getChatVoice(
+												getApplicationContext(), VoiceHelper
+														.voiceToString(msg), record
+														.getServer_mobile(), record
+														.getService_id());
+										XmppManage.getConnection().sendPacket(
+												message);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
 							});
 						} catch (Exception e) {
@@ -239,6 +244,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 						.getColumnIndex("message_type")), cursor
 						.getString(cursor.getColumnIndex("voice_len")) + "\""));
 			}
+			cursor.close();
 			adapter.notifyDataSetChanged();
 			listview.setSelection(listview.getCount() - 1);
 
@@ -256,6 +262,8 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 		Intent intent = getIntent();
 		record = (Record) intent.getExtras().getSerializable("data");
 		phoneNumber = record.getServer_mobile();
+		if (savedInstanceState != null)
+			fileUri = savedInstanceState.getParcelable("fileUri");
 
 		setContentView(R.layout.fragment_chat);
 
@@ -272,7 +280,13 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ixrarel.chat");
 		filter.addAction("com.ixrarel.order");
-		registerReceiver(messageReceiver, filter);
+		registerReceiver(messageReceiver, filter, Manifest.permission.RECEIVER, null);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	private void getServerInfo() {
@@ -424,8 +438,9 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 		// 拦截返回键
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void hideKeyBoard() {
@@ -593,6 +608,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 						.valueOf(System.currentTimeMillis()), "OUT", "text", ""));
 				adapter.notifyDataSetChanged();
 				listview.setSelection(listview.getCount() - 1);
+				insert("text", msg, "");
 				if (!XmppManage.isConnected()) {
 					Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", 1).show();
 				} else {
@@ -602,7 +618,6 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 										.getServer_mobile(), record
 										.getService_id());
 						XmppManage.getConnection().sendPacket(message);
-						insert("text", msg, "");
 						Log.d("message", message.toXML());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -712,6 +727,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(messageReceiver);
+		singleThreadExecutor.shutdown();
 		isDestroyed = true;
 		super.onDestroy();
 	}

@@ -76,9 +76,11 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				btnPayLayout.setVisibility(View.GONE);
 				initCommentTree();
 			} else if (msg.what == 32 || msg.what == 34) {// 支付或评价失败
+				btnPayRemain.setEnabled(true);
 				Toast.makeText(getApplicationContext(), (CharSequence) msg.obj,
 						Toast.LENGTH_LONG).show();
 			} else if (msg.what == 3) {
+				btnPayRemain.setEnabled(true);
 				Toast.makeText(getApplicationContext(), "因为网络连接异常，操作失败！",
 						Toast.LENGTH_LONG).show();
 			} else if(msg.what == 33){
@@ -135,7 +137,8 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 	 * 初始化评论树形展示
 	 */
 	private void initCommentTree() {
-		record.setPay_time(DateFormat.format("yyyy-MM-dd kk:mm:ss",
+		if (record.getPay_time() == null)
+			record.setPay_time(DateFormat.format("yyyy-MM-dd kk:mm:ss",
 				System.currentTimeMillis()).toString());
 		tvPaidTime.setText(TimeUtil.getShortTime(record.getPay_time()));
 
@@ -246,6 +249,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 					mHandler.sendMessage(msg);
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(3);
 			e.printStackTrace();
@@ -263,8 +267,9 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -304,6 +309,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 					mHandler.sendMessage(msg);
 				}
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(3);
 			e.printStackTrace();
@@ -317,6 +323,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		if (v == imgBack) {
 			activityFinish();
 		} else if (v == btnPayRemain) {
+			btnPayRemain.setEnabled(false);
 			new Thread() {
 				@Override
 				public void run() {

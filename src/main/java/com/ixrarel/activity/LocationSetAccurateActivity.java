@@ -33,9 +33,11 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.ixrarel.Chat.ChatCommand;
 import com.ixrarel.Chat.MsgUtil;
 import com.ixrarel.Chat.XmppManage;
+import com.ixrarel.Manifest;
 import com.ixrarel.R;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.adapter.Record;
+import com.ixrarel.util.StringHelper;
 
 public class LocationSetAccurateActivity extends WrapperActivity implements View.OnClickListener{
 
@@ -191,7 +193,7 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
                 orderReceiver = new OrderReceiver();
                 IntentFilter filterOrder = new IntentFilter();
                 filterOrder.addAction("com.ixrarel.order");
-                registerReceiver(orderReceiver, filterOrder);
+                registerReceiver(orderReceiver, filterOrder, Manifest.permission.RECEIVER, null);
                 
                 initRecord();
             } 
@@ -245,9 +247,9 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
         }else if(workType.equals("place")){
             
         }
-        maddress = data.split("-")[0];
-        mlongitude = data.split("-")[1];
-        mlatitude = data.split("-")[2];
+        maddress = data.split(StringHelper.PLACE_FIELDS)[0];
+        mlongitude = data.split(StringHelper.PLACE_FIELDS)[1];
+        mlatitude = data.split(StringHelper.PLACE_FIELDS)[2];
         final String longitude = mlongitude, latitude = mlatitude;
         mHandler.postDelayed(new Runnable() {
             
@@ -309,8 +311,9 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -372,7 +375,8 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
         if("order".equals(workType) && orderReceiver != null){
             unregisterReceiver(orderReceiver);
         }
-        
+        if (mSearch != null)
+            mSearch.destroy();
         super.onDestroy();
     }
 

@@ -34,6 +34,7 @@ import com.ixrarel.R;
 import com.ixrarel.adapter.MapData;
 import com.ixrarel.adapter.PoiSearchAdapter;
 import com.ixrarel.util.SettingsUtils;
+import com.ixrarel.util.StringHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,11 +79,9 @@ public class LocationSetActivity extends Activity implements
 		// 获取地址
 		String strData = getIntent().getStringExtra("data");
 		if (strData != null) {
-			// Assumes exactly three "-"-separated fields; an address that itself contains "-"
-			// shifts the longitude and latitude fields.
-			adress = strData.split("-")[0];
-			longitude = strData.split("-")[1];
-			latitude = strData.split("-")[2];
+			adress = strData.split(StringHelper.PLACE_FIELDS)[0];
+			longitude = strData.split(StringHelper.PLACE_FIELDS)[1];
+			latitude = strData.split(StringHelper.PLACE_FIELDS)[2];
 		} else {
 			adress = SettingsUtils.getAddress(getApplicationContext());
 			longitude = SettingsUtils.getLongitude(getApplicationContext());
@@ -104,7 +103,7 @@ public class LocationSetActivity extends Activity implements
 		if (listdata[0].length() > 0) {
 			for (String g : listdata) {
 				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("txtplace", g.split("-")[0]);
+				map.put("txtplace", g.split(StringHelper.PLACE_FIELDS)[0]);
 				list.add(map);
 			}
 
@@ -234,9 +233,9 @@ public class LocationSetActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();// 销毁当前activity
+			return true;
 		}
-		// Consumes every key, not just BACK, so other hardware keys do nothing on this screen.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

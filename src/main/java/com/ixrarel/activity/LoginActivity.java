@@ -412,8 +412,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				InputMethodManager inputManager = (InputMethodManager) phone.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(phone, 0);
+				timer.cancel();
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(codeTimer != null)
+			codeTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void activityFinish(){
@@ -435,9 +443,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		{
 		case KeyEvent.KEYCODE_BACK:
 			activityFinish();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public String httpMethod(ArrayList<NameValuePair> params)

@@ -318,6 +318,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 								mHandler.sendEmptyMessage(22);
 							}
 					    }
+						_httpClient.getConnectionManager().shutdown();
 					} catch (Exception e) {
 					     Log.e("XXX", e.toString());
 					}
@@ -369,6 +370,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 								mHandler.sendEmptyMessage(24);
 							}
 					    }
+						_httpClient.getConnectionManager().shutdown();
 					} catch (Exception e) {
 					     Log.e("XXX", e.toString());
 					}
@@ -769,6 +771,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 	
 	@Override
 	protected void onDestroy() {
+		mSearch.destroy();
 		super.onDestroy();
 	}
 	

@@ -20,6 +20,7 @@ import com.baidu.mapapi.map.MapView;
 import com.ixrarel.R;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.util.SettingsUtils;
+import com.ixrarel.util.StringHelper;
 
 import java.util.Calendar;
 
@@ -84,7 +85,7 @@ public class OrderSetActivity extends WrapperActivity implements View.OnClickLis
 			timeLayout.setVisibility(View.GONE);
 		}
 		if (data != null) {
-			tvPlace.setText(data.split("-")[0]);
+			tvPlace.setText(data.split(StringHelper.PLACE_FIELDS)[0]);
 		}
 		// 默认车辆为第一个车牌
 		String plates = SettingsUtils.getPlate(getApplicationContext());
@@ -153,9 +154,9 @@ public class OrderSetActivity extends WrapperActivity implements View.OnClickLis
 			order.setType("now");
 			order.setTime(DateFormat.format("yyyy-MM-dd kk:mm:ss", System.currentTimeMillis()).toString());
 		}
-		order.setOrder_adress(data.split("-")[0]);
-		order.setOrder_longitude(data.split("-")[1]);
-		order.setOrder_latitude(data.split("-")[2]);
+		order.setOrder_adress(data.split(StringHelper.PLACE_FIELDS)[0]);
+		order.setOrder_longitude(data.split(StringHelper.PLACE_FIELDS)[1]);
+		order.setOrder_latitude(data.split(StringHelper.PLACE_FIELDS)[2]);
 		order.setCar_number(car);
 
 		Intent intent = new Intent();
@@ -196,7 +197,7 @@ public class OrderSetActivity extends WrapperActivity implements View.OnClickLis
 			return;
 		if (requestCode == PLACE_REQUEST_CODE) {
 			data = intent.getStringExtra("data");
-			tvPlace.setText(data.split("-")[0]);
+			tvPlace.setText(data.split(StringHelper.PLACE_FIELDS)[0]);
 		} else if (requestCode == CAR_REQUEST_CODE) {
 			car = intent.getStringExtra("data");
 			tvCar.setText(car);
@@ -214,8 +215,9 @@ public class OrderSetActivity extends WrapperActivity implements View.OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixrarel.Manifest;
 import com.ixrarel.R;
 import com.ixrarel.adapter.HistoryRecordList;
 import com.ixrarel.adapter.Order;
@@ -80,7 +81,9 @@ public class RecordActivity extends Activity implements OnClickListener {
 					pb.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
 					tvLoadFailed.setVisibility(View.GONE);
-	
+					if(listMsg!=null)
+						listMsg.clear();
+					listMsg = (List<Record>) msg.obj;
 					if(listMsg==null){
 						listMsg = new ArrayList<Record>();
 					}
@@ -158,10 +161,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 							HistoryRecordList json2ecordList = gson.fromJson(json, type);
 							if (json2ecordList.getCode() == 1) {
 								total = json2ecordList.getMessage().getTotalCount();
-								if(listMsg!=null)
-									listMsg.clear();
-								listMsg = json2ecordList.getMessage().getData();
-								mHandler.sendEmptyMessage(27);
+								mHandler.obtainMessage(27, json2ecordList.getMessage().getData()).sendToTarget();
 							} else if (json2ecordList.getCode() == -1) {
 								mHandler.sendEmptyMessage(10);
 							} else {
@@ -194,6 +194,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 						mHandler.sendEmptyMessage(26);
 					}
 
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(3);
 				}
@@ -238,6 +239,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 						}
 					}
 
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -332,8 +334,9 @@ public class RecordActivity extends Activity implements OnClickListener {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -351,7 +354,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 		orderReceiver = new OrderReceiver();
 		IntentFilter filterOrder = new IntentFilter();
 		filterOrder.addAction("com.ixrarel.order");
-		registerReceiver(orderReceiver, filterOrder);
+		registerReceiver(orderReceiver, filterOrder, Manifest.permission.RECEIVER, null);
 	}
 
 	@Override

@@ -111,6 +111,7 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 		     public void run() {
 		         InputMethodManager inputManager = (InputMethodManager) tvName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		         inputManager.showSoftInput(tvName, 0);
+		         timer.cancel();
 		     }
 		 },1000);
 	}
@@ -142,8 +143,9 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			activityFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -185,8 +187,11 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 									mHandler.sendEmptyMessage(4);
 								}
 
+							} else {
+								mHandler.sendEmptyMessage(4);
 							}
 
+							client.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							Log.e("XXX",e.toString());
 							mHandler.sendEmptyMessage(3);

@@ -243,9 +243,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             activityFinish();
+            return true;
         }
-        // Returning true for every key consumes all key-down events, not only Back.
-        return true;
+        return super.onKeyDown(keyCode, event);
 
     }
 
@@ -350,11 +350,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         builder.setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-
-                        // A Thread can be started only once, so confirming logout a second time in
-                        // the same activity instance throws IllegalThreadStateException instead of
-                        // posting again.
-                        t.start();
+                        new Thread(t).start();
                     }
                 });
         builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.ixrarel.httpcommunication;
 
 import com.ixrarel.Chat.ChatCommand;
+import com.ixrarel.util.StringHelper;
 
 public class GetCommand {
 	public static final String AgreeUrl = "http://" + ChatCommand.serverIP + ":35000/QuickTyre/agreement.html";
@@ -22,30 +23,30 @@ public class GetCommand {
 	}
 	public final static String register(String mobileStr,String pwdStr,String tokenStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"register\",\"mobile\":\"").append(mobileStr).append("\",\"pwd\":\"").append(pwdStr).append("\",\"token\":\"").append(tokenStr).append("\"}");
+		sb.append("{\"type\":\"register\",\"mobile\":\"").append(mobileStr).append("\",\"pwd\":\"").append(StringHelper.jsonEscape(pwdStr)).append("\",\"token\":\"").append(StringHelper.jsonEscape(tokenStr)).append("\"}");
 		return sb.toString();
 	}
 	public final static String login_pwd(String mobileStr,String pwdStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"login_pwd\",\"mobile\":\"").append(mobileStr).append("\",\"pwd\":\"").append(pwdStr).append("\"}");
+		sb.append("{\"type\":\"login_pwd\",\"mobile\":\"").append(mobileStr).append("\",\"pwd\":\"").append(StringHelper.jsonEscape(pwdStr)).append("\"}");
 		return sb.toString();
 	}
 	
 	public final static String modifyPwd(String mobileStr,String oldPwd,String newPwd) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"modifyPwd\",\"mobile\":\"").append(mobileStr).append("\",\"oldPwd\":\"").append(oldPwd).append("\",\"newPwd\":\"").append(newPwd).append("\"}");
+		sb.append("{\"type\":\"modifyPwd\",\"mobile\":\"").append(mobileStr).append("\",\"oldPwd\":\"").append(StringHelper.jsonEscape(oldPwd)).append("\",\"newPwd\":\"").append(StringHelper.jsonEscape(newPwd)).append("\"}");
 		return sb.toString();
 	}
 	
 	public final static String login(String mobileStr,String tokenStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"login\",\"mobile\":\"").append(mobileStr).append("\",\"token\":\"").append(tokenStr).append("\"}");
+		sb.append("{\"type\":\"login\",\"mobile\":\"").append(mobileStr).append("\",\"token\":\"").append(StringHelper.jsonEscape(tokenStr)).append("\"}");
 		return sb.toString();
 	}
 
 	public final static String login(String mobileStr,String tokenStr,String loginTime) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"login\",\"mobile\":\"").append(mobileStr).append("\",\"token\":\"").append(tokenStr).append("\",\"resource\":\"").append(loginTime).append("\"}");
+		sb.append("{\"type\":\"login\",\"mobile\":\"").append(mobileStr).append("\",\"token\":\"").append(StringHelper.jsonEscape(tokenStr)).append("\",\"resource\":\"").append(loginTime).append("\"}");
 		return sb.toString();
 	}
 	
@@ -64,25 +65,25 @@ public class GetCommand {
 	
 	public final static String addPlate(String mobileStr,String plateStr,String carid) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"addPlate\",\"mobile\":\"").append(mobileStr).append("\",\"pnumber\":\"").append(plateStr).append("\",\"communityId\":\"").append(carid).append("\"}");
+		sb.append("{\"type\":\"addPlate\",\"mobile\":\"").append(mobileStr).append("\",\"pnumber\":\"").append(StringHelper.jsonEscape(plateStr)).append("\",\"communityId\":\"").append(carid).append("\"}");
 		return sb.toString();
 	}
 
 	public final static String deletePlate(String mobileStr,String plateStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"deletePlate\",\"mobile\":\"").append(mobileStr).append("\",\"pnumber\":\"").append(plateStr).append("\"}");
+		sb.append("{\"type\":\"deletePlate\",\"mobile\":\"").append(mobileStr).append("\",\"pnumber\":\"").append(StringHelper.jsonEscape(plateStr)).append("\"}");
 		return sb.toString();
 	}
 	
 	public final static String refreshPosition(String mobileStr,String locationStr,String longitudeStr,String latitudeStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"refresh\",\"mobile\":\"").append(mobileStr).append("\",\"location\":\"").append(locationStr).append("\",\"longitude\":\"").append(longitudeStr).append("\",\"latitude\":\"").append(latitudeStr).append("\"}");
+		sb.append("{\"type\":\"refresh\",\"mobile\":\"").append(mobileStr).append("\",\"location\":\"").append(StringHelper.jsonEscape(locationStr)).append("\",\"longitude\":\"").append(longitudeStr).append("\",\"latitude\":\"").append(latitudeStr).append("\"}");
 		return sb.toString();
 	}
 	
 	public final static String modifyUserInfo(String mobileStr,String nameStr,String emailStr) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"modify\",\"mobile\":\"").append(mobileStr).append("\",\"uname\":\"").append(nameStr).append("\",\"email\":\"").append(emailStr).append("\"}");
+		sb.append("{\"type\":\"modify\",\"mobile\":\"").append(mobileStr).append("\",\"uname\":\"").append(StringHelper.jsonEscape(nameStr)).append("\",\"email\":\"").append(StringHelper.jsonEscape(emailStr)).append("\"}");
 		return sb.toString();
 	}
 	
@@ -126,13 +127,13 @@ public class GetCommand {
 	
 	public final static String charge(String userId,String amount) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"topup\",\"uid\":\"").append(userId).append("\",\"topup_type\":\"alipay\",\"amount\":\"").append(amount).append("\"}");
+		sb.append("{\"type\":\"topup\",\"uid\":\"").append(userId).append("\",\"topup_type\":\"alipay\",\"amount\":\"").append(StringHelper.jsonEscape(amount)).append("\"}");
 		return sb.toString();		
 	}
 	
 	public final static String activate(String userId,String code) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"topup\",\"uid\":\"").append(userId).append("\",\"topup_type\":\"topup_code\",\"topup_code\":\"").append(code).append("\"}");
+		sb.append("{\"type\":\"topup\",\"uid\":\"").append(userId).append("\",\"topup_type\":\"topup_code\",\"topup_code\":\"").append(StringHelper.jsonEscape(code)).append("\"}");
 		return sb.toString();		
 	}
 	
@@ -167,8 +168,8 @@ public class GetCommand {
 	
 	public final static String feedBack(String userId,String title,String content) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("{\"type\":\"faq\",\"uid\":\"").append(userId).append("\",\"title\":\"").append(title).append("\",\"content\":\"");
-		sb.append(content).append("\"}");
+		sb.append("{\"type\":\"faq\",\"uid\":\"").append(userId).append("\",\"title\":\"").append(StringHelper.jsonEscape(title)).append("\",\"content\":\"");
+		sb.append(StringHelper.jsonEscape(content)).append("\"}");
 		return sb.toString();	
 	}
 

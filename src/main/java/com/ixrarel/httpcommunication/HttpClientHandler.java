@@ -16,6 +16,7 @@ public class HttpClientHandler extends Handler{
 	}
 	
 	protected void startClient() {
+		if(progressDialog==null||!progressDialog.isShowing())
 		progressDialog = ProgressDialog.show(context, 
 				"Please Wait...", "processing...", true);
 		Log.d("mps","Http connection Start...");

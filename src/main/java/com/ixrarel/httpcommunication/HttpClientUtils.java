@@ -103,6 +103,7 @@ public class HttpClientUtils implements Runnable{
 			/***************HTTP异常处理**************/
 			handler.sendMessage( Message.obtain(handler, DO_ERROR,e) );
 		}
+		httpClient.getConnectionManager().shutdown();
 		HttpClientManager.getInstance().doRunnableComplete(this);
 	}
 

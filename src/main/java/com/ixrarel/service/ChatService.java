@@ -237,6 +237,7 @@ public class ChatService extends Service {
 	public void onDestroy() {
 		XmppManage.getConnection().removePacketListener(myListener);
 		XmppManage.logout();
+		player.release();
 		super.onDestroy();
 	}
 }
