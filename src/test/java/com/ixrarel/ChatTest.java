@@ -249,7 +249,7 @@ public class ChatTest extends ServerCase {
 
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).runOneTask(); // the broadcast only, not the handler's message 5
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the broadcast only, not the handler's netError message
 		assertEquals("网络连接异常!", ShadowToast.getTextOfLatestToast());
 		assertFalse(connected.getBoolean(chat));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.UpGradeManage;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -86,12 +88,12 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 20:
+			case MessageType.success:
 				break;
-			case 6:
+			case MessageType.failed:
 				Toast.makeText(getApplicationContext(), (CharSequence)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case MessageType.failedBecauseOfNet:
 				Toast.makeText(getApplicationContext(), "\u7531\u4e8e\u7f51\u7edc\u539f\u56e0\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -110,29 +112,29 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);
-			if (responsePOST.getStatusLine().getStatusCode() == 200) {
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = responsePOST.getEntity();
 				String json = EntityUtils.toString(resEntity);
 				Log.d("s", json);
 				JSONObject object = new JSONObject(json);
 				if(object.getInt("code")==1)
 				{
-					Message msg=mHandler.obtainMessage(20,object.getString("message"));
+					Message msg=mHandler.obtainMessage(MessageType.success,object.getString("message"));
 					msg.sendToTarget();
 				}
 				else
 				{
-					Message msg=mHandler.obtainMessage(6,object.getString("message"));
+					Message msg=mHandler.obtainMessage(MessageType.failed,object.getString("message"));
 					msg.sendToTarget();
 				}
 			}
 			else
 			{
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			}
 		} catch (Exception e) {
 			//  打印异常信息
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			e.printStackTrace();
 		}
 	}

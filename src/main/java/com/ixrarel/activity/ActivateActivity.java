@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -62,17 +64,17 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==31)
+			if(msg.what==MessageType.paySuccess)
 			{
 				Toast.makeText(getApplicationContext(), (CharSequence)msg.obj, Toast.LENGTH_LONG).show();
 				SettingsUtils.setNeedRefreshUserInfo(getApplicationContext(), true);
 				refreshUserInfo();
 			}
-			else if(msg.what==32)
+			else if(msg.what==MessageType.payFailed)
 			{
 				Toast.makeText(getApplicationContext(), (CharSequence)msg.obj, Toast.LENGTH_LONG).show();
 			}
-			else if(msg.what==3)
+			else if(msg.what==MessageType.failedBecauseOfNet)
 				Toast.makeText(getApplicationContext(), "\u56e0\u4e3a\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38\uff0c\u64cd\u4f5c\u5931\u8d25\uff01", Toast.LENGTH_LONG).show();
 		}
 		
@@ -90,7 +92,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);
-			if (responsePOST.getStatusLine().getStatusCode() == 200) {
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = responsePOST.getEntity();
 				String json = EntityUtils.toString(resEntity);
 				Log.d("pay", json);
@@ -98,19 +100,19 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 				int result = object.getInt("code");
 				if (result == 1) {
 					Message msg =new Message();
-					msg.what = 31;
+					msg.what = MessageType.paySuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 				} else if(result==0){
 					Message msg =new Message();
-					msg.what = 32;
+					msg.what = MessageType.payFailed;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 					}
 			}
 		} catch (Exception e) {
 			// 处理异常
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			e.printStackTrace();
 		}
 	}
@@ -133,7 +135,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 								nvps, HTTP.UTF_8);
 						post.setEntity(ent);
 						HttpResponse responsePOST = client.execute(post);
-						if (responsePOST.getStatusLine().getStatusCode() == 200) {
+						if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							HttpEntity resEntity = responsePOST.getEntity();
 							String strEntity = EntityUtils.toString(resEntity);
 							JSONObject object = new JSONObject(strEntity);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -33,6 +34,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -57,7 +59,7 @@ public class CarAddActivity extends Activity implements OnClickListener {
 	String car = "";
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 15) {
+			if (msg.what == MessageType.addCarSuccess) {
 				String carArray = SettingsUtils
 						.getPlate(getApplicationContext());
 				if (carArray.equals(""))
@@ -69,13 +71,13 @@ public class CarAddActivity extends Activity implements OnClickListener {
 				intent.putExtra("data", car);
 				setResult(RESULT_OK, intent);
 				activityFinish();
-			}else if (msg.what == 16) {
+			}else if (msg.what == MessageType.addCarFailed) {
 				Toast.makeText(getApplicationContext(),
 						"因为网络问题，添加车辆失败！", Toast.LENGTH_LONG).show();
-			}else if (msg.what == 6) {
+			}else if (msg.what == MessageType.failed) {
 				Toast.makeText(getApplicationContext(), msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
-			}else if (msg.what == 17) {
+			}else if (msg.what == MessageType.deleteCarSuccess) {
 				try {
 					JSONArray ob = new JSONArray(SettingsUtils.getPlate(getApplicationContext()));
 					Log.d("car", ob.toString());
@@ -83,7 +85,7 @@ public class CarAddActivity extends Activity implements OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			}else if (msg.what == 18) {
+			}else if (msg.what == MessageType.deleteCarFailed) {
 				Toast.makeText(getApplicationContext(), "因为网络问题，删除车辆失败！",
 						Toast.LENGTH_LONG).show();
 			}
@@ -220,22 +222,22 @@ public class CarAddActivity extends Activity implements OnClickListener {
 							HTTP.UTF_8);
 					post.setEntity(ent);
 					HttpResponse responsePOST = client.execute(post);
-					if (responsePOST.getStatusLine().getStatusCode() == 200) {
+					if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity resEntity = responsePOST.getEntity();
 						JSONObject object = new JSONObject(EntityUtils
 								.toString(resEntity));
 						if (object.getInt("code") == 1) {
-							mHandler.sendEmptyMessage(15);
+							mHandler.sendEmptyMessage(MessageType.addCarSuccess);
 						} else {
-							Message msg = mHandler.obtainMessage(6,
+							Message msg = mHandler.obtainMessage(MessageType.failed,
 									object.getString("message"));
 							msg.sendToTarget();
 						}
 					} else {
-						mHandler.sendEmptyMessage(16);
+						mHandler.sendEmptyMessage(MessageType.addCarFailed);
 					}
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(16);
+					mHandler.sendEmptyMessage(MessageType.addCarFailed);
 					e.printStackTrace();
 				}
 			}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ixrarel.R;
 import com.ixrarel.adapter.CarAdapter;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -31,6 +32,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -60,14 +62,14 @@ public class CarSetActivity extends Activity implements OnClickListener,
 	String fromA = "";
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 6) {
+			if (msg.what == MessageType.failed) {
 				Toast.makeText(getApplicationContext(), msg.obj.toString(),
 						Toast.LENGTH_LONG).show();
-			}else if (msg.what == 17) {
+			}else if (msg.what == MessageType.deleteCarSuccess) {
 				Toast.makeText(getApplicationContext(), "车辆删除成功",
 						Toast.LENGTH_LONG).show();
 				deleteItem(deleteView, deletePosition);
-			}else if (msg.what == 18) {
+			}else if (msg.what == MessageType.deleteCarFailed) {
 				Toast.makeText(getApplicationContext(), "因为网络问题，删除车辆失败！",
 						Toast.LENGTH_LONG).show();
 			}
@@ -224,20 +226,20 @@ public class CarSetActivity extends Activity implements OnClickListener,
 					UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 					post.setEntity(ent);
 					HttpResponse responsePOST = client.execute(post);
-					if (responsePOST.getStatusLine().getStatusCode() == 200) {
+					if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity resEntity = responsePOST.getEntity();
 						JSONObject object = new JSONObject(EntityUtils.toString(resEntity));
 						if (object.getInt("code") == 1) {
-							handler.sendEmptyMessage(17);//删除车辆成功
+							handler.sendEmptyMessage(MessageType.deleteCarSuccess);//删除车辆成功
 						} else {
-							Message msg = handler.obtainMessage(6, object.getString("message"));
+							Message msg = handler.obtainMessage(MessageType.failed, object.getString("message"));
 							msg.sendToTarget();
 						}
 					}else{
-						handler.sendEmptyMessage(18);//删除车辆失败
+						handler.sendEmptyMessage(MessageType.deleteCarFailed);//删除车辆失败
 					}
 				} catch (Exception e) {
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(MessageType.deleteCarFailed);
 					e.printStackTrace();
 				}
 			}

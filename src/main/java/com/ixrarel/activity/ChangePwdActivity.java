@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -48,18 +50,18 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg.what == 3) {
+			if (msg.what == MessageType.failedBecauseOfNet) {
 				Toast.makeText(getApplicationContext(),
 						R.string.failure_becauseOfNet, Toast.LENGTH_SHORT)
 						.show();
-			} else if (msg.what == 4) {
+			} else if (msg.what == MessageType.failedBecauseOfServer) {
 				Toast.makeText(getApplicationContext(),
 						R.string.failure_becauseOfServer, Toast.LENGTH_SHORT)
 						.show();
-			} else if (msg.what == 6) {
+			} else if (msg.what == MessageType.failed) {
 				Toast.makeText(getApplicationContext(),
 						(CharSequence) msg.obj, Toast.LENGTH_SHORT).show();
-			}else if (msg.what == 43) {
+			}else if (msg.what == MessageType.changePwdSuccess) {
 				Toast.makeText(getApplicationContext(),
 						"修改密码成功，请妥善保管好新密码！", Toast.LENGTH_SHORT).show();
 				activityFinish();
@@ -90,7 +92,7 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 									HTTP.UTF_8);
 							post.setEntity(ent);
 							HttpResponse responsePOST = client.execute(post);
-							if (responsePOST.getStatusLine().getStatusCode() == 200) {
+							if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								HttpEntity resEntity = responsePOST.getEntity();
 								String strEntity = EntityUtils.toString(resEntity);
 								Log.d("modify", strEntity);
@@ -98,21 +100,21 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 								int result = object.getInt("code");
 								if (result == 1) {
 									SettingsUtils.setPassword(getApplicationContext(), new_password.getText().toString());
-									mHandler.sendEmptyMessage(43);//success
+									mHandler.sendEmptyMessage(MessageType.changePwdSuccess);
 								} else if (result == 0) {
-									Message msg = mHandler.obtainMessage(6,
+									Message msg = mHandler.obtainMessage(MessageType.failed,
 											object.getString("message"));
 									msg.sendToTarget();
 								} else {
-									mHandler.sendEmptyMessage(4);
+									mHandler.sendEmptyMessage(MessageType.failedBecauseOfServer);
 								}
 							} else {
-								mHandler.sendEmptyMessage(4);
+								mHandler.sendEmptyMessage(MessageType.failedBecauseOfServer);
 							}
 							client.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							Log.e("XXX", e.toString());
-							mHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 						}
 					}
 

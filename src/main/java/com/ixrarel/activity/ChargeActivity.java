@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -42,14 +44,13 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 	private EditText charge_money_input;
 	private TextView charge_money_remark;
 
-	// what: 3 network error, 6 server's message, 19 top-up description, 30 Alipay's answer
 	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 19) {
+			if (msg.what == MessageType.getNoticeSuccess) {
 				charge_money_remark.setText((CharSequence) msg.obj);
-			} else if (msg.what == 30) {
+			} else if (msg.what == MessageType.chargeResult) {
 				if (((String) msg.obj).contains("resultStatus={9000}")) {
 					Toast.makeText(getApplicationContext(), "充值成功！", Toast.LENGTH_LONG).show();
 					SettingsUtils.setNeedRefreshUserInfo(getApplicationContext(), true);
@@ -57,9 +58,9 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 				} else {
 					Toast.makeText(getApplicationContext(), "充值未支付，余额未变。", Toast.LENGTH_LONG).show();
 				}
-			} else if (msg.what == 6) {
+			} else if (msg.what == MessageType.failed) {
 				Toast.makeText(getApplicationContext(), (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
-			} else if (msg.what == 3) {
+			} else if (msg.what == MessageType.failedBecauseOfNet) {
 				Toast.makeText(getApplicationContext(), R.string.failure_becauseOfNet, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -77,9 +78,9 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 				try {
 					JSONObject object = new JSONObject(post(GetCommand.getChargeDescription()));
 					if (object.getInt("code") == 1)
-						mHandler.obtainMessage(19, object.getString("message")).sendToTarget();
+						mHandler.obtainMessage(MessageType.getNoticeSuccess, object.getString("message")).sendToTarget();
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 					e.printStackTrace();
 				}
 			}
@@ -107,7 +108,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 		Log.d("s", nvps.toString());
 		post.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 		HttpResponse responsePOST = client.execute(post);
-		if (responsePOST.getStatusLine().getStatusCode() != 200)
+		if (responsePOST.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			throw new Exception("HTTP " + responsePOST.getStatusLine().getStatusCode());
 		return EntityUtils.toString(responsePOST.getEntity());
 	}
@@ -120,11 +121,11 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 					if (object.getInt("code") == 1) {
 						// the server's order info goes to Alipay; its answer goes to the handler
 						String result = new PayTask(ChargeActivity.this).pay(object.getString("message"));
-						mHandler.obtainMessage(30, result).sendToTarget();
+						mHandler.obtainMessage(MessageType.chargeResult, result).sendToTarget();
 					} else
-						mHandler.obtainMessage(6, object.getString("message")).sendToTarget();
+						mHandler.obtainMessage(MessageType.failed, object.getString("message")).sendToTarget();
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 					e.printStackTrace();
 				}
 			}

@@ -46,6 +46,8 @@ import com.ixrarel.Manifest;
 import com.ixrarel.R;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.adapter.Record;
+import com.ixrarel.event.ActivityCode;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.BitmapHelper;
 import com.ixrarel.util.DialogHelper;
@@ -63,6 +65,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -120,10 +123,10 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 			case 1:
 				initListView();
 				break;
-			case 5:
+			case MessageType.netError:
 				xmppStart();
 				break;
-			case 23:
+			case MessageType.getServerInfoSuccess:
 				mBaiduMap.clear();
 				addLayU(record.getLatitude(), record.getLongitude());
 				try {
@@ -136,8 +139,8 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					e.printStackTrace();
 				}
 				break;
-			case 29:
-				Toast.makeText(getApplicationContext(), "录音文件已经被删除，无法播放！", 1)
+			case MessageType.openVoiceFailed:
+				Toast.makeText(getApplicationContext(), "录音文件已经被删除，无法播放！", Toast.LENGTH_LONG)
 						.show();
 				break;
 			}
@@ -181,7 +184,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					flag = 1;
 					int time = (int) ((endVoiceT - startVoiceT) / 1000);
 					if (time < 1) {
-						Toast.makeText(getApplicationContext(), "录音时间太短", 1)
+						Toast.makeText(getApplicationContext(), "录音时间太短", Toast.LENGTH_LONG)
 								.show();
 						FileUtils.delete(voiceName);
 					} else {
@@ -194,7 +197,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 						insert("voice", msg, String.valueOf(time));
 						if (!XmppManage.isConnected()) {
 							Toast.makeText(getApplicationContext(),
-									"由于网络问题，该条消息未能及时发送出去！", 1).show();
+									"由于网络问题，该条消息未能及时发送出去！", Toast.LENGTH_LONG).show();
 						}
 
 						try {
@@ -301,7 +304,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					nameValuePairs, "UTF-8");
 			httppost.setEntity(p_entity);
 			response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = null;
 				httpEntity = response.getEntity();
 				String responseStr = EntityUtils.toString(httpEntity);
@@ -309,7 +312,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				try {
 					JSONObject object = new JSONObject(responseStr);
 					if (object.getInt("code") == 1) {
-						Message msg = handler.obtainMessage(23,
+						Message msg = handler.obtainMessage(MessageType.getServerInfoSuccess,
 								object.getString("message"));
 						msg.sendToTarget();
 					}
@@ -457,7 +460,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 		Log.d("Chat", "onActivityResult: requestCode: " + requestCode
 				+ ", resultCode: " + resultCode + ", data: " + data);
 
-		if (3 == requestCode) {
+		if (ActivityCode.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE == requestCode) {
 			Log.d("Chat", "CAPTURE_IMAGE");
 
 			if (RESULT_OK == resultCode) {
@@ -470,7 +473,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					adapter.notifyDataSetChanged();
 					listview.setSelection(listview.getCount() - 1);
 					if (!XmppManage.isConnected()) {
-						Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", 1).show();
+						Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", Toast.LENGTH_LONG).show();
 					}
 					insert("image", msg, "");
 					try {
@@ -495,8 +498,8 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					}
 				}
 			}
-		} else if (4 == requestCode) {
-			if (resultCode == -1) {
+		} else if (ActivityCode.SELECT_IMAGE_ACTIVITY_REQUEST_CODE == requestCode) {
+			if (resultCode == RESULT_OK) {
 				final Uri uri = data.getData();
 				Log.e("uri", uri.toString());
 				final String msg = FileUtils.getPath(getApplicationContext(),
@@ -509,7 +512,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 					adapter.notifyDataSetChanged();
 					listview.setSelection(listview.getCount() - 1);
 					if (!XmppManage.isConnected()) {
-						Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", 1).show();
+						Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", Toast.LENGTH_LONG).show();
 					}
 					insert("image", msg, "");
 					try {
@@ -595,7 +598,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(phoneIntent);
 			} else {
-				Toast.makeText(ChatActivity.this, "非常抱歉，获取对方手机号码失败！", 0)
+				Toast.makeText(ChatActivity.this, "非常抱歉，获取对方手机号码失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
 		} else if (v == btn_photo) {
@@ -610,7 +613,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				listview.setSelection(listview.getCount() - 1);
 				insert("text", msg, "");
 				if (!XmppManage.isConnected()) {
-					Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", 1).show();
+					Toast.makeText(getApplicationContext(), "由于网络问题，该条消息未能及时发送出去！", Toast.LENGTH_LONG).show();
 				} else {
 					try {
 						org.jivesoftware.smack.packet.Message message = MsgUtil.getChatText(
@@ -651,7 +654,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				intent.setType("image/*");
 				/* Pick an image from the gallery */
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, ActivityCode.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 		builder.setNegativeButton("拍照", new DialogInterface.OnClickListener() {
@@ -663,7 +666,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				fileUri = FileUtils.getOutputImageUri(getApplicationContext());
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 				startActivityForResult(intent,
-						3);
+						ActivityCode.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 			}
 		});
 		builder.create().show();
@@ -695,7 +698,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 	@Override
 	protected void dealWithNetErr() {
 		isConnected = false;
-		handler.sendEmptyMessage(5);
+		handler.sendEmptyMessage(MessageType.netError);
 	}
 
 	@Override
@@ -754,7 +757,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				if (order.getOrder_id()
 						.equals(record.getService_id())) {
 					if (order.getAction().equals("start")) {
-						Toast.makeText(context, "服务人员已经对您的车辆开始服务", 1).show();
+						Toast.makeText(context, "服务人员已经对您的车辆开始服务", Toast.LENGTH_LONG).show();
 						record.setService_status("SERVICE_ING");
 						initStatus();
 					} else if (order.getAction().equals("finish")) {

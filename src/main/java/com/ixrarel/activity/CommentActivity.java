@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.ixrarel.R;
 import com.ixrarel.adapter.Record;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.DialogHelper;
 import com.ixrarel.util.SettingsUtils;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -66,7 +68,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 31) {// 支付成功
+			if (msg.what == MessageType.paySuccess) {// 支付成功
 
 				Toast.makeText(getApplicationContext(), "支付成功！", Toast.LENGTH_LONG)
 						.show();
@@ -75,15 +77,15 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				txtPayLayout.setVisibility(View.GONE);
 				btnPayLayout.setVisibility(View.GONE);
 				initCommentTree();
-			} else if (msg.what == 32 || msg.what == 34) {// 支付或评价失败
+			} else if (msg.what == MessageType.payFailed || msg.what == MessageType.commentFailed) {// 支付或评价失败
 				btnPayRemain.setEnabled(true);
 				Toast.makeText(getApplicationContext(), (CharSequence) msg.obj,
 						Toast.LENGTH_LONG).show();
-			} else if (msg.what == 3) {
+			} else if (msg.what == MessageType.failedBecauseOfNet) {
 				btnPayRemain.setEnabled(true);
 				Toast.makeText(getApplicationContext(), "因为网络连接异常，操作失败！",
 						Toast.LENGTH_LONG).show();
-			} else if(msg.what == 33){
+			} else if(msg.what == MessageType.commentSuccess){
 				Toast.makeText(getApplicationContext(), "评价成功，感谢您的评价！",
 						Toast.LENGTH_LONG).show();
 				record.setComment_type(comment_type);
@@ -231,7 +233,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);
 
-			if (responsePOST.getStatusLine().getStatusCode() == 200) {
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = responsePOST.getEntity();
 				String json = EntityUtils.toString(resEntity);
 				Log.d("pay", json);
@@ -239,19 +241,19 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				int result = object.getInt("code");
 				if (result == 1) { // 评论成功
 					Message msg = new Message();
-					msg.what = 33;
+					msg.what = MessageType.commentSuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 				} else if (result == 0) { // 评论失败
 					Message msg = new Message();
-					msg.what = 34;
+					msg.what = MessageType.commentFailed;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 				}
 			}
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			e.printStackTrace();
 		}
 
@@ -291,7 +293,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 			post.setEntity(ent);
 			HttpResponse responsePOST = client.execute(post);
 
-			if (responsePOST.getStatusLine().getStatusCode() == 200) {
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity resEntity = responsePOST.getEntity();
 				String json = EntityUtils.toString(resEntity);
 				Log.d("pay", json);
@@ -299,19 +301,19 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				int result = object.getInt("code");
 				if (result == 1) { // 支付成功
 					Message msg = new Message();
-					msg.what = 31;
+					msg.what = MessageType.paySuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 				} else if (result == 0) { // 支付失败
 					Message msg = new Message();
-					msg.what = 32;
+					msg.what = MessageType.payFailed;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
 				}
 			}
 			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			e.printStackTrace();
 		}
 

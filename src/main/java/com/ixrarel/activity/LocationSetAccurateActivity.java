@@ -37,6 +37,7 @@ import com.ixrarel.Manifest;
 import com.ixrarel.R;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.adapter.Record;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.util.StringHelper;
 
 public class LocationSetAccurateActivity extends WrapperActivity implements View.OnClickListener{
@@ -78,7 +79,7 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 9:
+            case MessageType.getOrder:
                 Order order_tmp = (Order) msg.obj;
                 if(order_tmp.getAction().equals("sent" )){
                     order_id = order_tmp.getOrder_id();
@@ -148,7 +149,7 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
             Log.d("wrapp", "order receive");
             Order message = (Order) intent.getSerializableExtra("data");
             Message msg = new Message();
-            msg.what = 9;
+            msg.what = MessageType.getOrder;
             msg.obj = message;
             mHandler.sendMessage(msg);
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.CodeChange;
 import com.ixrarel.util.SettingsUtils;
@@ -31,6 +32,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -132,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						@Override
 						public void run() {
-							mHandler.sendEmptyMessage(14);
+							mHandler.sendEmptyMessage(MessageType.codeTimer);
 						}
 
 					}, 0, 1000);
@@ -143,7 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							params.add(new BasicNameValuePair("data", GetCommand.getToken(phoneStr)));
 							Log.d("s", params.toString());
 							String s = httpMethod(params);
-							Message msg = mHandler.obtainMessage(11, s);
+							Message msg = mHandler.obtainMessage(MessageType.getCodeFinish, s);
 							msg.sendToTarget();
 						}
 					};
@@ -159,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									params.add(new BasicNameValuePair("data", GetCommand.login_pwd(phoneStr, pwdStr)));
 									String s = httpMethod(params);
 									Log.d("s", String.valueOf(s));
-									Message msg = mHandler.obtainMessage(12, s);
+									Message msg = mHandler.obtainMessage(MessageType.loginFinish, s);
 									msg.sendToTarget();
 								}
 							};
@@ -177,7 +179,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									params.add(new BasicNameValuePair("data", GetCommand.login(phoneStr, codeStr)));
 									String s = httpMethod(params);
 									Log.d("s", String.valueOf(s));
-									Message msg = mHandler.obtainMessage(12, s);
+									Message msg = mHandler.obtainMessage(MessageType.loginFinish, s);
 									msg.sendToTarget();
 								}
 							};
@@ -204,7 +206,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 											params.add(new BasicNameValuePair("data", GetCommand.register(phoneStr, pwdStr, codeStr)));
 											String s = httpMethod(params);
 											Log.d("s", String.valueOf(s));
-											Message msg = mHandler.obtainMessage(13, s);
+											Message msg = mHandler.obtainMessage(MessageType.registerFinish, s);
 											msg.sendToTarget();
 										}
 									};
@@ -328,10 +330,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		phone.requestFocus();
 		phone.setSelection(phone.length());
 
-		// what: 11 code request, 12 login, 13 register, 14 countdown tick
 		mHandler = new Handler(){
 			public void handleMessage(Message msg) {
-				if(msg.what == 14){
+				if(msg.what == MessageType.codeTimer){
 					getCode.setText(String.valueOf(countDown));
 					--countDown;
 					if(countDown == 0){
@@ -360,7 +361,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						int nCode = jsonObj.getInt("code");
 						if(nCode == 0){
 							Toast.makeText(getApplicationContext(), jsonObj.getString("message"), Toast.LENGTH_LONG).show();
-							if(msg.what == 11){
+							if(msg.what == MessageType.getCodeFinish){
 								isSend = false;
 								if(codeTimer != null){
 									countDown = 60;
@@ -372,11 +373,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								}
 							}
 						}else if(nCode == 1){
-							if(msg.what == 11){
+							if(msg.what == MessageType.getCodeFinish){
 								Toast.makeText(getApplicationContext(), "验证码已经发送，请注意查收！", Toast.LENGTH_LONG).show();
 								SettingsUtils.setCode(getApplicationContext(), CodeChange.unicodeToString(jsonObj.getString("message").trim()));
 							}
-							else if(msg.what == 12){
+							else if(msg.what == MessageType.loginFinish){
 								SettingsUtils.setPhoneNumber(getApplicationContext(), phone.getText().toString());
 
 								if(logintype==loginType.login_code)
@@ -388,7 +389,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								SettingsUtils.setNeedRefreshUserInfo(getApplicationContext(), true);
 								activityFinish();
 							}
-							else if(msg.what == 13){
+							else if(msg.what == MessageType.registerFinish){
 								SettingsUtils.setPhoneNumber(getApplicationContext(), phone.getText().toString());
 								SettingsUtils.setPassword(getApplicationContext(), pwdStr);
 								SettingsUtils.setCode(getApplicationContext(), codeStr);
@@ -464,7 +465,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			HttpResponse responsePOST = client.execute(post);
 
-			if (responsePOST.getStatusLine().getStatusCode() == 200)
+			if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 
 				HttpEntity resEntity = responsePOST.getEntity();

@@ -39,6 +39,8 @@ import com.ixrarel.R;
 import com.ixrarel.adapter.ListServer;
 import com.ixrarel.adapter.Server;
 import com.ixrarel.animation.SlideMenu;
+import com.ixrarel.event.ActivityCode;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.service.ChatService;
 import com.ixrarel.util.BitmapHelper;
@@ -109,17 +111,17 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
     private Handler mHandler = new Handler() {
     	
     	public void handleMessage(Message msg){
-    		if (msg.what == 1)
+    		if (msg.what == MessageType.slider)
 			{
     			rollLayout((Integer)msg.obj);
 				return;
 			}
-			else if(msg.what==24){
+			else if(msg.what==MessageType.getNearBySuccess){
 				for (Server sv : listServer.getMessage()) {
 					addLayF(Double.valueOf(sv.getLatitude()), Double.valueOf(sv.getLongitude()));
 				}
 			}
-			else if(msg.what== 22){
+			else if(msg.what== MessageType.getUserInfoSuccess){
 				initControlValue();
 			}	
     		
@@ -315,7 +317,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 								SettingsUtils.setGrade(getApplicationContext(),user.getString("grade"));
 								SettingsUtils.setNeedRefreshUserInfo(getApplicationContext(), false);
 								
-								mHandler.sendEmptyMessage(22);
+								mHandler.sendEmptyMessage(MessageType.getUserInfoSuccess);
 							}
 					    }
 						_httpClient.getConnectionManager().shutdown();
@@ -367,7 +369,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 							Gson gson = new Gson();
 							listServer = gson.fromJson(strEntity, ListServer.class);
 							if(listServer.getCode() == 1){
-								mHandler.sendEmptyMessage(24);
+								mHandler.sendEmptyMessage(MessageType.getNearBySuccess);
 							}
 					    }
 						_httpClient.getConnectionManager().shutdown();
@@ -432,7 +434,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 			case R.id.tvlogin://
 				Intent intentLogin = new Intent();
 				intentLogin.setClass(this, LoginActivity.class); 
-				startActivityForResult(intentLogin, 1);
+				startActivityForResult(intentLogin, ActivityCode.SignRequestCode);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				break;
 				

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -39,17 +41,16 @@ public class ProblemFeedBackActivity extends Activity implements View.OnClickLis
 	private Button btnConfirm;
 	private EditText feedback_contents_edit;
 
-	// what: 3 network error, 20 sent (server's message), 6 refused (server's message)
 	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 20) {
+			if (msg.what == MessageType.success) {
 				Toast.makeText(getApplicationContext(), (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
 				activityFinish();
-			} else if (msg.what == 6) {
+			} else if (msg.what == MessageType.failed) {
 				Toast.makeText(getApplicationContext(), (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
-			} else if (msg.what == 3) {
+			} else if (msg.what == MessageType.failedBecauseOfNet) {
 				Toast.makeText(getApplicationContext(), R.string.failure_becauseOfNet, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -81,15 +82,15 @@ public class ProblemFeedBackActivity extends Activity implements View.OnClickLis
 					Log.d("s", nvps.toString());
 					post.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 					HttpResponse responsePOST = client.execute(post);
-					if (responsePOST.getStatusLine().getStatusCode() == 200) {
+					if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject object = new JSONObject(EntityUtils.toString(responsePOST.getEntity()));
-						int what = object.getInt("code") == 1 ? 20 : 6;
+						int what = object.getInt("code") == 1 ? MessageType.success : MessageType.failed;
 						mHandler.obtainMessage(what, object.getString("message")).sendToTarget();
 					} else {
-						mHandler.sendEmptyMessage(3);
+						mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 					}
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 					e.printStackTrace();
 				}
 			}

@@ -31,6 +31,7 @@ import com.ixrarel.adapter.HistoryRecordList;
 import com.ixrarel.adapter.Order;
 import com.ixrarel.adapter.Record;
 import com.ixrarel.adapter.RecordAdapter;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -69,13 +70,13 @@ public class RecordActivity extends Activity implements OnClickListener {
 	private Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			if (msg.what == 26) {
+			if (msg.what == MessageType.getRecordFailed) {
 				// loading the record list failed
 				Toast.makeText(getApplicationContext(), "获取未完成服务数据失败，请重新加载！", Toast.LENGTH_LONG).show();
 				pb.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				tvLoadFailed.setVisibility(View.VISIBLE);
-			} else if (msg.what == 27) {
+			} else if (msg.what == MessageType.getRecordSuccess) {
 				// refresh the list
 				if(page==1){
 					pb.setVisibility(View.GONE);
@@ -96,28 +97,28 @@ public class RecordActivity extends Activity implements OnClickListener {
 				
 				adapter.notifyDataSetChanged();
 	
-			} else if (msg.what == 28) {
+			} else if (msg.what == MessageType.addRecordFinished) {
 				// stop loading
 				pb.setVisibility(View.GONE);
-			} else if (msg.what == 3) {
+			} else if (msg.what == MessageType.failedBecauseOfNet) {
 				// network error
 				Toast.makeText(getApplicationContext(), "由于网络问题，记录数据加载失败！", Toast.LENGTH_LONG).show();
 				pb.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				tvLoadFailed.setVisibility(View.VISIBLE);
-			} else if (msg.what == 6) {
+			} else if (msg.what == MessageType.failed) {
 				// server reported a failure message
 				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG).show();
 				pb.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				tvLoadFailed.setVisibility(View.VISIBLE);
-			} else if (msg.what == 10) {
+			} else if (msg.what == MessageType.returnNull) {
 				// no records
 				pb.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);
 				tvLoadFailed.setVisibility(View.VISIBLE);
 				tvLoadFailed.setText("没有查询到记录！");
-			}else if(msg.what==7){
+			}else if(msg.what==MessageType.dataChanged){
 				adapter.notifyDataSetChanged();
 			}
 
@@ -161,42 +162,42 @@ public class RecordActivity extends Activity implements OnClickListener {
 							HistoryRecordList json2ecordList = gson.fromJson(json, type);
 							if (json2ecordList.getCode() == 1) {
 								total = json2ecordList.getMessage().getTotalCount();
-								mHandler.obtainMessage(27, json2ecordList.getMessage().getData()).sendToTarget();
+								mHandler.obtainMessage(MessageType.getRecordSuccess, json2ecordList.getMessage().getData()).sendToTarget();
 							} else if (json2ecordList.getCode() == -1) {
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(MessageType.returnNull);
 							} else {
-								mHandler.sendEmptyMessage(26);
+								mHandler.sendEmptyMessage(MessageType.getRecordFailed);
 							}
 						} catch (Exception e) {
 							try {
 								JSONObject jsonobject = new JSONObject(json);
 								int code = jsonobject.getInt("code");
 								if (code == -1) {
-									mHandler.sendEmptyMessage(10);
+									mHandler.sendEmptyMessage(MessageType.returnNull);
 								} else if (code == 0) {
 									Message msg = new Message();
-									msg.what = 6;
+									msg.what = MessageType.failed;
 									msg.obj = jsonobject.getString("message");
 									mHandler.sendMessage(msg);
 								} else {
-									mHandler.sendEmptyMessage(26);
+									mHandler.sendEmptyMessage(MessageType.getRecordFailed);
 								}
 							} catch (Exception e1) {
 								try {
-									mHandler.sendEmptyMessage(26);
+									mHandler.sendEmptyMessage(MessageType.getRecordFailed);
 								} catch (Exception e2) {
-									mHandler.sendEmptyMessage(3);
+									mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 								}
 
 							}
 						}
 					} else {
-						mHandler.sendEmptyMessage(26);
+						mHandler.sendEmptyMessage(MessageType.getRecordFailed);
 					}
 
 					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 				}
 			};
 		};
@@ -232,7 +233,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 							if (json2ecordList.getCode() == 1) {
 								listTemp = null;
 								listTemp = json2ecordList.getMessage().getData();
-								mHandler.sendEmptyMessage(27);
+								mHandler.sendEmptyMessage(MessageType.getRecordSuccess);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -243,7 +244,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				mHandler.sendEmptyMessage(28);
+				mHandler.sendEmptyMessage(MessageType.addRecordFinished);
 				isThreadStart = false;
 			};
 		};

@@ -20,6 +20,8 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.ixrarel.R;
+import com.ixrarel.event.ActivityCode;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.util.SettingsUtils;
 
@@ -51,10 +53,10 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 	
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			if(msg.what==3){
+			if(msg.what==MessageType.failedBecauseOfNet){
 				// network error
 				Toast.makeText(getApplicationContext(),R.string.failure_becauseOfNet, Toast.LENGTH_SHORT).show();
-			}else if(msg.what==4){
+			}else if(msg.what==MessageType.failedBecauseOfServer){
 				// server error
 				Toast.makeText(getApplicationContext(),R.string.failure_becauseOfServer, Toast.LENGTH_SHORT).show();
 			}
@@ -181,20 +183,20 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 
 								if (code == 1) {
 									SettingsUtils.setNickName(getApplicationContext(), name);
-									setResult(1);
+									setResult(ActivityCode.ActivityResultSuccess);
 									activityFinish();
 								} else {
-									mHandler.sendEmptyMessage(4);
+									mHandler.sendEmptyMessage(MessageType.failedBecauseOfServer);
 								}
 
 							} else {
-								mHandler.sendEmptyMessage(4);
+								mHandler.sendEmptyMessage(MessageType.failedBecauseOfServer);
 							}
 
 							client.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							Log.e("XXX",e.toString());
-							mHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 						}
 					};
 				};

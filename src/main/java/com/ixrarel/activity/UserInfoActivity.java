@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.ixrarel.Chat.XmppManage;
 import com.ixrarel.R;
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.service.ChatService;
 import com.ixrarel.util.BitmapHelper;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -76,8 +78,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     private String[] items = new String[] { "选择本地图片", "拍照" };
 
     /**
-     * Every message, whatever its what value, clears the login flag and exits; 41 (server code 1)
-     * and 42 (non-200 status, other code, or any exception) are handled alike, so the user is
+     * Every message, whatever its what value, clears the login flag and exits; logoutSuccess (server code 1)
+     * and logoutFailed (non-200 status, other code, or any exception) are handled alike, so the user is
      * logged out locally even when the server call fails.
      */
     private Handler mHandler = new Handler() {
@@ -120,7 +122,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 httppost.setEntity(ent);
                 // 发出HTTP request
                 HttpResponse responsePOST = httpclient.execute(httppost);
-                if (responsePOST.getStatusLine().getStatusCode() == 200) {
+                if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity resEntity = responsePOST.getEntity();
                     // Throws if the body is not JSON or lacks "code"; that lands in the catch
@@ -128,15 +130,15 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                     JSONObject temp = new JSONObject(EntityUtils.toString(resEntity));
                     int s = temp.getInt("code");
                     if (s == 1) {
-                        mHandler.sendEmptyMessage(41);
+                        mHandler.sendEmptyMessage(MessageType.logoutSuccess);
                     } else {
-                        mHandler.sendEmptyMessage(42);
+                        mHandler.sendEmptyMessage(MessageType.logoutFailed);
                     }
                 } else
-                    mHandler.sendEmptyMessage(42);
+                    mHandler.sendEmptyMessage(MessageType.logoutFailed);
 
             } catch (Exception e) {
-                mHandler.sendEmptyMessage(42);
+                mHandler.sendEmptyMessage(MessageType.logoutFailed);
                 e.printStackTrace();
             }
         }

@@ -3,8 +3,10 @@ package com.ixrarel.animation;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.ixrarel.event.MessageType;
+
 /**
- * Moves the side menu: execute(margin, speed) sends the handler message what=1, obj=step
+ * Moves the side menu: execute(margin, speed) sends the handler message MessageType.slider, obj=step
  * (Integer) for each step of |speed| pixels (the last one smaller if needed) until margin
  * pixels are covered; the steps are negative when speed is.
  */
@@ -26,7 +28,7 @@ public class SlideMenu extends AsyncTask<Integer, Void, Void> {
 		while (moved < margin) {
 			int step = Math.min(Math.abs(speed), margin - moved);
 			moved += step;
-			handler.obtainMessage(1, Integer.valueOf(speed < 0 ? -step : step)).sendToTarget();
+			handler.obtainMessage(MessageType.slider, Integer.valueOf(speed < 0 ? -step : step)).sendToTarget();
 			try {
 				Thread.sleep(STEP_DELAY);
 			} catch (InterruptedException e) {

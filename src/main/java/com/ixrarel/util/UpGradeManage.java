@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixrarel.event.MessageType;
 import com.ixrarel.httpcommunication.GetCommand;
 import com.ixrarel.httpcommunication.HttpClientHandler;
 import com.ixrarel.httpcommunication.HttpClientUtils;
@@ -20,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Checks the server for a newer version of the app. A newer version_code offers its
- * download url; otherwise the caller's handler gets message 6 with a text to show,
- * or message 3 when the check failed.
+ * download url; otherwise the caller's handler gets MessageType.failed with a text to show,
+ * or MessageType.failedBecauseOfNet when the check failed.
  */
 public class UpGradeManage {
 
@@ -63,7 +64,7 @@ public class UpGradeManage {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == HttpClientUtils.DO_ERROR) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			}
 		}
 
@@ -78,14 +79,14 @@ public class UpGradeManage {
 					if (version.getInt("version_code") > current) {
 						showNewVersion(version.getString("version_name"), version.getString("url"));
 					} else {
-						handler.obtainMessage(6, "当前已是最新版本").sendToTarget();
+						handler.obtainMessage(MessageType.failed, "当前已是最新版本").sendToTarget();
 					}
 				} else {
-					handler.obtainMessage(6, object.getString("message")).sendToTarget();
+					handler.obtainMessage(MessageType.failed, object.getString("message")).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(MessageType.failedBecauseOfNet);
 			}
 		}
 	}
