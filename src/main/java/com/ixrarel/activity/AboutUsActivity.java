@@ -117,7 +117,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
 				String json = EntityUtils.toString(resEntity);
 				Log.d("s", json);
 				JSONObject object = new JSONObject(json);
-				if(object.getInt("code")==1)
+				if(object.getInt("code")==GetCommand.success)
 				{
 					Message msg=mHandler.obtainMessage(MessageType.success,object.getString("message"));
 					msg.sendToTarget();

@@ -98,12 +98,12 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 				Log.d("pay", json);
 				JSONObject object = new JSONObject(json);
 				int result = object.getInt("code");
-				if (result == 1) {
+				if (result == GetCommand.success) {
 					Message msg =new Message();
 					msg.what = MessageType.paySuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
-				} else if(result==0){
+				} else if(result==GetCommand.failed){
 					Message msg =new Message();
 					msg.what = MessageType.payFailed;
 					msg.obj = object.getString("message");
@@ -140,7 +140,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 							String strEntity = EntityUtils.toString(resEntity);
 							JSONObject object = new JSONObject(strEntity);
 							int result = object.getInt("code");
-							if (result == 1) {
+							if (result == GetCommand.success) {
 								JSONObject object2 = object
 										.getJSONObject("message");
 								SettingsUtils.setCash(getApplicationContext(),

@@ -226,7 +226,7 @@ public class CarAddActivity extends Activity implements OnClickListener {
 						HttpEntity resEntity = responsePOST.getEntity();
 						JSONObject object = new JSONObject(EntityUtils
 								.toString(resEntity));
-						if (object.getInt("code") == 1) {
+						if (object.getInt("code") == GetCommand.success) {
 							mHandler.sendEmptyMessage(MessageType.addCarSuccess);
 						} else {
 							Message msg = mHandler.obtainMessage(MessageType.failed,

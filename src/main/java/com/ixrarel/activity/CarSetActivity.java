@@ -229,7 +229,7 @@ public class CarSetActivity extends Activity implements OnClickListener,
 					if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity resEntity = responsePOST.getEntity();
 						JSONObject object = new JSONObject(EntityUtils.toString(resEntity));
-						if (object.getInt("code") == 1) {
+						if (object.getInt("code") == GetCommand.success) {
 							handler.sendEmptyMessage(MessageType.deleteCarSuccess);//删除车辆成功
 						} else {
 							Message msg = handler.obtainMessage(MessageType.failed, object.getString("message"));

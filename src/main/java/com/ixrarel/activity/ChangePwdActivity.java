@@ -98,10 +98,10 @@ public class ChangePwdActivity extends Activity implements OnClickListener {
 								Log.d("modify", strEntity);
 								JSONObject object = new JSONObject(strEntity);
 								int result = object.getInt("code");
-								if (result == 1) {
+								if (result == GetCommand.success) {
 									SettingsUtils.setPassword(getApplicationContext(), new_password.getText().toString());
 									mHandler.sendEmptyMessage(MessageType.changePwdSuccess);
-								} else if (result == 0) {
+								} else if (result == GetCommand.failed) {
 									Message msg = mHandler.obtainMessage(MessageType.failed,
 											object.getString("message"));
 									msg.sendToTarget();

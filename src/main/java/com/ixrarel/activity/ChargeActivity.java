@@ -77,7 +77,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					JSONObject object = new JSONObject(post(GetCommand.getChargeDescription()));
-					if (object.getInt("code") == 1)
+					if (object.getInt("code") == GetCommand.success)
 						mHandler.obtainMessage(MessageType.getNoticeSuccess, object.getString("message")).sendToTarget();
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);
@@ -118,7 +118,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					JSONObject object = new JSONObject(post(GetCommand.charge(SettingsUtils.getUserId(getApplicationContext()), amount)));
-					if (object.getInt("code") == 1) {
+					if (object.getInt("code") == GetCommand.success) {
 						// the server's order info goes to Alipay; its answer goes to the handler
 						String result = new PayTask(ChargeActivity.this).pay(object.getString("message"));
 						mHandler.obtainMessage(MessageType.chargeResult, result).sendToTarget();
@@ -137,7 +137,7 @@ public class ChargeActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					JSONObject object = new JSONObject(post(GetCommand.queryUserInfo(SettingsUtils.getPhoneNumber(getApplicationContext()))));
-					if (object.getInt("code") == 1) {
+					if (object.getInt("code") == GetCommand.success) {
 						JSONObject user = object.getJSONObject("message");
 						SettingsUtils.setCash(getApplicationContext(), user.getString("balance"));
 						SettingsUtils.setYunBi(getApplicationContext(), user.getString("virtual_balance"));

@@ -311,7 +311,7 @@ public class ChatActivity extends WrapperActivity implements OnClickListener {
 				Log.d("httpReturn", responseStr);
 				try {
 					JSONObject object = new JSONObject(responseStr);
-					if (object.getInt("code") == 1) {
+					if (object.getInt("code") == GetCommand.success) {
 						Message msg = handler.obtainMessage(MessageType.getServerInfoSuccess,
 								object.getString("message"));
 						msg.sendToTarget();

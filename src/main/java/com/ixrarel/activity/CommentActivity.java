@@ -239,12 +239,12 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				Log.d("pay", json);
 				JSONObject object = new JSONObject(json);
 				int result = object.getInt("code");
-				if (result == 1) { // 评论成功
+				if (result == GetCommand.success) { // 评论成功
 					Message msg = new Message();
 					msg.what = MessageType.commentSuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
-				} else if (result == 0) { // 评论失败
+				} else if (result == GetCommand.failed) { // 评论失败
 					Message msg = new Message();
 					msg.what = MessageType.commentFailed;
 					msg.obj = object.getString("message");
@@ -299,12 +299,12 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				Log.d("pay", json);
 				JSONObject object = new JSONObject(json);
 				int result = object.getInt("code");
-				if (result == 1) { // 支付成功
+				if (result == GetCommand.success) { // 支付成功
 					Message msg = new Message();
 					msg.what = MessageType.paySuccess;
 					msg.obj = object.getString("message");
 					mHandler.sendMessage(msg);
-				} else if (result == 0) { // 支付失败
+				} else if (result == GetCommand.failed) { // 支付失败
 					Message msg = new Message();
 					msg.what = MessageType.payFailed;
 					msg.obj = object.getString("message");

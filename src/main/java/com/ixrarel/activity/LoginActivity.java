@@ -359,7 +359,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					try {
 						JSONObject jsonObj = new JSONObject((String)msg.obj);
 						int nCode = jsonObj.getInt("code");
-						if(nCode == 0){
+						if(nCode == GetCommand.failed){
 							Toast.makeText(getApplicationContext(), jsonObj.getString("message"), Toast.LENGTH_LONG).show();
 							if(msg.what == MessageType.getCodeFinish){
 								isSend = false;
@@ -372,7 +372,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									getCode.setBackgroundResource(R.drawable.btn_getcode_selector);
 								}
 							}
-						}else if(nCode == 1){
+						}else if(nCode == GetCommand.success){
 							if(msg.what == MessageType.getCodeFinish){
 								Toast.makeText(getApplicationContext(), "验证码已经发送，请注意查收！", Toast.LENGTH_LONG).show();
 								SettingsUtils.setCode(getApplicationContext(), CodeChange.unicodeToString(jsonObj.getString("message").trim()));

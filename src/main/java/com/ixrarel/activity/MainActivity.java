@@ -300,7 +300,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 							
 							JSONObject jsonObject  = new JSONObject(strEntity);
 									
-							if(jsonObject.getInt("code")==1){
+							if(jsonObject.getInt("code")==GetCommand.success){
 								JSONObject user = jsonObject.getJSONObject("message");
 								SettingsUtils.setUserId(getApplicationContext(), user.getString("user_id"));
 								SettingsUtils.setNickName(getApplicationContext(), user.getString("uname"));
@@ -368,7 +368,7 @@ public class MainActivity extends WrapperActivity implements GestureDetector.OnG
 							
 							Gson gson = new Gson();
 							listServer = gson.fromJson(strEntity, ListServer.class);
-							if(listServer.getCode() == 1){
+							if(listServer.getCode() == GetCommand.success){
 								mHandler.sendEmptyMessage(MessageType.getNearBySuccess);
 							}
 					    }

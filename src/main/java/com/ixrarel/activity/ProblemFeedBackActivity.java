@@ -84,7 +84,7 @@ public class ProblemFeedBackActivity extends Activity implements View.OnClickLis
 					HttpResponse responsePOST = client.execute(post);
 					if (responsePOST.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject object = new JSONObject(EntityUtils.toString(responsePOST.getEntity()));
-						int what = object.getInt("code") == 1 ? MessageType.success : MessageType.failed;
+						int what = object.getInt("code") == GetCommand.success ? MessageType.success : MessageType.failed;
 						mHandler.obtainMessage(what, object.getString("message")).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(MessageType.failedBecauseOfNet);

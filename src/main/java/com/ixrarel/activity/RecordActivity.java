@@ -160,10 +160,10 @@ public class RecordActivity extends Activity implements OnClickListener {
 						try {
 							Gson gson = new Gson();
 							HistoryRecordList json2ecordList = gson.fromJson(json, type);
-							if (json2ecordList.getCode() == 1) {
+							if (json2ecordList.getCode() == GetCommand.success) {
 								total = json2ecordList.getMessage().getTotalCount();
 								mHandler.obtainMessage(MessageType.getRecordSuccess, json2ecordList.getMessage().getData()).sendToTarget();
-							} else if (json2ecordList.getCode() == -1) {
+							} else if (json2ecordList.getCode() == GetCommand.empty) {
 								mHandler.sendEmptyMessage(MessageType.returnNull);
 							} else {
 								mHandler.sendEmptyMessage(MessageType.getRecordFailed);
@@ -172,9 +172,9 @@ public class RecordActivity extends Activity implements OnClickListener {
 							try {
 								JSONObject jsonobject = new JSONObject(json);
 								int code = jsonobject.getInt("code");
-								if (code == -1) {
+								if (code == GetCommand.empty) {
 									mHandler.sendEmptyMessage(MessageType.returnNull);
-								} else if (code == 0) {
+								} else if (code == GetCommand.failed) {
 									Message msg = new Message();
 									msg.what = MessageType.failed;
 									msg.obj = jsonobject.getString("message");
@@ -230,7 +230,7 @@ public class RecordActivity extends Activity implements OnClickListener {
 						try {
 							Gson gson = new Gson();
 							HistoryRecordList json2ecordList = gson.fromJson(json, type);
-							if (json2ecordList.getCode() == 1) {
+							if (json2ecordList.getCode() == GetCommand.success) {
 								listTemp = null;
 								listTemp = json2ecordList.getMessage().getData();
 								mHandler.sendEmptyMessage(MessageType.getRecordSuccess);

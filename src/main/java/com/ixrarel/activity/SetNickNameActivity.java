@@ -181,7 +181,7 @@ public class SetNickNameActivity extends Activity implements OnClickListener{
 								JSONObject jsonObject = new JSONObject(strEntity);
 								int code = jsonObject.getInt("code");
 
-								if (code == 1) {
+								if (code == GetCommand.success) {
 									SettingsUtils.setNickName(getApplicationContext(), name);
 									setResult(ActivityCode.ActivityResultSuccess);
 									activityFinish();

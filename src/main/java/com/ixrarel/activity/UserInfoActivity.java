@@ -129,7 +129,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                     // below and still sends 42.
                     JSONObject temp = new JSONObject(EntityUtils.toString(resEntity));
                     int s = temp.getInt("code");
-                    if (s == 1) {
+                    if (s == GetCommand.success) {
                         mHandler.sendEmptyMessage(MessageType.logoutSuccess);
                     } else {
                         mHandler.sendEmptyMessage(MessageType.logoutFailed);

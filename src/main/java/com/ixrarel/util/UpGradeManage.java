@@ -73,7 +73,7 @@ public class UpGradeManage {
 			super.succeed(result);
 			try {
 				JSONObject object = new JSONObject(result);
-				if (object.getInt("code") == 1) {
+				if (object.getInt("code") == GetCommand.success) {
 					JSONObject version = new JSONObject(object.getString("message"));
 					int current = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 					if (version.getInt("version_code") > current) {
