@@ -57,7 +57,7 @@ public class MsgUtil {
 	}
 	
 	public static String AddJID(String uid) {
-		return new StringBuilder(String.valueOf(uid)).append("@").append(ChatCommand.serverIP).toString();
+		return uid + "@" + ChatCommand.serverIP;
 	}
 	
 	public static Message sendOrder(Context cxt,String body)

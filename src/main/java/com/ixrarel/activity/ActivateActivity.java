@@ -86,8 +86,8 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 			HttpPost post = new HttpPost(GetCommand.RequestUrl);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-			String action_type = GetCommand.activate(SettingsUtils.getUserId(getApplicationContext()),charge_activate_input.getText().toString());
-			nvps.add(new BasicNameValuePair("data",action_type));
+			String command = GetCommand.activate(SettingsUtils.getUserId(getApplicationContext()),charge_activate_input.getText().toString());
+			nvps.add(new BasicNameValuePair("data",command));
 			Log.d("pay", "activate request sent");
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
 			post.setEntity(ent);
@@ -141,16 +141,16 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 							JSONObject object = new JSONObject(strEntity);
 							int result = object.getInt("code");
 							if (result == GetCommand.success) {
-								JSONObject object2 = object
+								JSONObject user = object
 										.getJSONObject("message");
 								SettingsUtils.setCash(getApplicationContext(),
-										object2.getString("balance"));
+										user.getString("balance"));
 								SettingsUtils
 										.setYunBi(
 												getApplicationContext(),
-												object2.getString("virtual_balance"));
+												user.getString("virtual_balance"));
 								SettingsUtils.setGrade(getApplicationContext(),
-										object2.getString("grade"));
+										user.getString("grade"));
 								SettingsUtils.setNeedRefreshUserInfo(
 										getApplicationContext(), false);
 							} 

@@ -79,9 +79,9 @@ public class CarAddActivity extends Activity implements OnClickListener {
 						Toast.LENGTH_LONG).show();
 			}else if (msg.what == MessageType.deleteCarSuccess) {
 				try {
-					JSONArray ob = new JSONArray(SettingsUtils.getPlate(getApplicationContext()));
-					Log.d("car", ob.toString());
-					SettingsUtils.setPlate(getApplicationContext(), ob.toString());
+					JSONArray plates = new JSONArray(SettingsUtils.getPlate(getApplicationContext()));
+					Log.d("car", plates.toString());
+					SettingsUtils.setPlate(getApplicationContext(), plates.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

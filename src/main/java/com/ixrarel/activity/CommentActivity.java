@@ -121,11 +121,10 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 		}
 		
 
-		money = new StringBuilder().append(getString(R.string.cash))
-				.append(record.getActual_amount()).append(getString(R.string.yuan))
-				.append("+").append(getString(R.string.yunbi))
-				.append(record.getVirtual_amount()).append(getString(R.string.yun))
-				.toString();
+		money = getString(R.string.cash)
+				+ record.getActual_amount() + getString(R.string.yuan)
+				+ "+" + getString(R.string.yunbi)
+				+ record.getVirtual_amount() + getString(R.string.yun);
 
 		pay_input.setHint(money);
 		initComment();
@@ -144,8 +143,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 				System.currentTimeMillis()).toString());
 		tvPaidTime.setText(TimeUtil.getShortTime(record.getPay_time()));
 
-		tvPaidAmount.setText(new StringBuilder().append(
-				getString(R.string.paid_success)).append(money).toString());
+		tvPaidAmount.setText(getString(R.string.paid_success) + money);
 
 		tvTakeTime.setText(TimeUtil.getShortTime(record.getTake_time()));
 

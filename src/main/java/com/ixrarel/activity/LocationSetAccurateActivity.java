@@ -347,7 +347,7 @@ public class LocationSetAccurateActivity extends WrapperActivity implements View
             case R.id.btn_confirm:
                 
                 Intent data1 = new Intent();
-                data1.putExtra("data", new StringBuilder(String.valueOf(maddress)).append("-").append(mlongitude).append("-").append(mlatitude).toString());  
+                data1.putExtra("data", maddress + "-" + mlongitude + "-" + mlatitude);  
                 setResult(RESULT_OK, data1);  
                 activityFinish();
                 

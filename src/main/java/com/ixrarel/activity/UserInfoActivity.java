@@ -126,10 +126,10 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
                     HttpEntity resEntity = responsePOST.getEntity();
                     // Throws if the body is not JSON or lacks "code"; that lands in the catch
-                    // below and still sends 42.
-                    JSONObject temp = new JSONObject(EntityUtils.toString(resEntity));
-                    int s = temp.getInt("code");
-                    if (s == GetCommand.success) {
+                    // below and still sends logoutFailed.
+                    JSONObject reply = new JSONObject(EntityUtils.toString(resEntity));
+                    int code = reply.getInt("code");
+                    if (code == GetCommand.success) {
                         mHandler.sendEmptyMessage(MessageType.logoutSuccess);
                     } else {
                         mHandler.sendEmptyMessage(MessageType.logoutFailed);
@@ -174,21 +174,18 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
             Uri uri = Uri.parse(imgPhoto);
             Log.d("uri", uri.toString());
 
-            {
+            try {
+                // The stored value is either a content URI from the gallery or a file URI from
+                // the camera; resolving through the content resolver is tried first, and the
+                // raw URI path is the fallback for file URIs.
+                btnPortrait.setImageBitmap(BitmapHelper.toRoundBitmap(BitmapHelper.getSmallBitmap(FileUtils.getRealPathFromURI(this, uri))));
+            } catch (Exception e) {
                 try {
-                    // The stored value is either a content URI from the gallery or a file URI from
-                    // the camera; resolving through the content resolver is tried first, and the
-                    // raw URI path is the fallback for file URIs.
-                    btnPortrait.setImageBitmap(BitmapHelper.toRoundBitmap(BitmapHelper.getSmallBitmap(FileUtils.getRealPathFromURI(this, uri))));
-                } catch (Exception e) {
-                    try {
-                        btnPortrait.setImageBitmap(BitmapHelper.toRoundBitmap(BitmapHelper.getSmallBitmap(uri.getPath())));
-                    } catch (Exception e1) {
-                        // If both decodings fail the portrait is simply left unchanged.
-                        Log.e("Exception", e1.getMessage(), e1);
-                    }
+                    btnPortrait.setImageBitmap(BitmapHelper.toRoundBitmap(BitmapHelper.getSmallBitmap(uri.getPath())));
+                } catch (Exception e1) {
+                    // If both decodings fail the portrait is simply left unchanged.
+                    Log.e("Exception", e1.getMessage(), e1);
                 }
-
             }
         }
     }

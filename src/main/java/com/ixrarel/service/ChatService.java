@@ -53,7 +53,7 @@ public class ChatService extends Service {
 			new Thread(new Runnable() {
 
 				public void run() {
-					ChatService.this.startXmpp();
+					startXmpp();
 				}
 			}).start();
 		}
@@ -148,10 +148,10 @@ public class ChatService extends Service {
 								String filename = VoiceHelper.stringToVoice(getApplicationContext(), message.getBody());
 								values.put("content", filename);
 								try {
-									ChatService.this.player.reset();
-									ChatService.this.player.setDataSource(filename);
-									ChatService.this.player.prepare();
-									voice_len = ChatService.this.player.getDuration() / 1000;
+									player.reset();
+									player.setDataSource(filename);
+									player.prepare();
+									voice_len = player.getDuration() / 1000;
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
