@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: about (update, usage notes, feedback, score), the service notice, the agreement, sharing. */
+/** About (update, usage notes, feedback, score), the service notice, the agreement, sharing. */
 public class AboutTest extends ServerCase {
 
 	/** Opens the page screen the activity started; returns the URL its WebView loaded, after checking the title. */
@@ -100,7 +100,7 @@ public class AboutTest extends ServerCase {
 		assertTrue(served(agreement).contains("<title>快洁洗车软件使用协议</title>"));
 	}
 
-	/** Job 19: the menu's share hands the app's text and download link to the share chooser. */
+	/** The menu's share hands the app's text and download link to the share chooser. */
 	@Test
 	public void shareApp() throws Exception {
 		loggedIn();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4 on LoginActivity: register with an SMS code, log in with the password or an SMS code. */
+/** LoginActivity: register with an SMS code, log in with the password or an SMS code. */
 public class AccountTest extends ServerCase {
 	static final String NEW = "13911112222";
 
@@ -57,7 +57,7 @@ public class AccountTest extends ServerCase {
 		login.findViewById(R.id.register_confirm).performClick();
 	}
 
-	/** Job 2, with a taken mobile refused by the server and a wrong code refused on the device. */
+	/** Registering with an SMS code, with a taken mobile refused by the server and a wrong code refused on the device. */
 	@Test
 	public void registerWithSmsCode() throws Exception {
 		server.addUser(MOBILE, "123456");
@@ -82,7 +82,7 @@ public class AccountTest extends ServerCase {
 		assertTrue(login.isFinishing());
 	}
 
-	/** Job 3, after a wrong password. */
+	/** Logging in with the password, after a wrong password. */
 	@Test
 	public void logInWithPassword() throws Exception {
 		server.addUser(MOBILE, "123456");
@@ -102,7 +102,7 @@ public class AccountTest extends ServerCase {
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 4, after a wrong code refused by the server. */
+	/** Logging in with an SMS code, after a wrong code refused by the server. */
 	@Test
 	public void logInWithSmsCode() throws Exception {
 		server.addUser(MOBILE, "123456");

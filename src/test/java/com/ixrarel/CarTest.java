@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the profile's cars, listed, added and deleted against the server. */
+/** The profile's cars, listed, added and deleted against the server. */
 public class CarTest extends ServerCase {
 	static final String HELD = "浙A12345", ADDED = "浙B54321";
 

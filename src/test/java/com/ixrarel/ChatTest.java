@@ -34,6 +34,7 @@ import com.ixrarel.Chat.XmppManage;
 import com.ixrarel.activity.ChatActivity;
 import com.ixrarel.activity.CommentActivity;
 import com.ixrarel.adapter.Record;
+import com.ixrarel.event.ActivityCode;
 import com.ixrarel.service.ChatService;
 import com.ixrarel.util.SettingsUtils;
 
@@ -55,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.Stanza;
 import stubs.server.User;
 
-/** Jobs 16, 17 and 20: ChatService and the chat screen against the chat server replacement. */
+/** ChatService and the chat screen against the chat server replacement. */
 public class ChatTest extends ServerCase {
 	private static final Uri CHAT = Uri.parse("content://com.ixrarel.ContentProvider.chatprovider/chat");
 	private ServiceController<ChatService> service;
@@ -233,7 +234,7 @@ public class ChatTest extends ServerCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Uri shot = shadowOf(chat).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		chat = screen.recreate().get();
-		shadowOf(chat).callOnActivityResult(3, Activity.RESULT_OK, null);
+		shadowOf(chat).callOnActivityResult(ActivityCode.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
 		assertStored("out", "image", shot.getPath());
 	}
 
@@ -247,7 +248,7 @@ public class ChatTest extends ServerCase {
 		connected.setAccessible(true);
 		assertTrue(connected.getBoolean(chat));
 
-		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).runOneTask(); // the broadcast only, not the handler's netError message
 		assertEquals("网络连接异常!", ShadowToast.getTextOfLatestToast());

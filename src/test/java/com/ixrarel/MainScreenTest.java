@@ -21,7 +21,7 @@ import stubs.server.User;
 
 public class MainScreenTest extends ServerCase {
 
-	/** Job 1: the map at the device's spot, its address, the washers nearby, and the account from query. */
+	/** The map at the device's spot, its address, the washers nearby, and the account from query. */
 	@Test
 	public void showsSpotWashersNearbyAndAccount() throws Exception {
 		User user = loggedIn();

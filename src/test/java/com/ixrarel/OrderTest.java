@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: ordering a wash now or by appointment, over the chat connection, against the server replacement. */
+/** Ordering a wash now or by appointment, over the chat connection, against the server replacement. */
 public class OrderTest extends ServerCase {
 	static final String PLATE = "浙A12345";
 	static final String PLACE = "浙江省杭州市上城区延安路258-1号-120.168-30.256";

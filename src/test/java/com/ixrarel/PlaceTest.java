@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: choosing the place of an order; issue 6's mends 3 and 4 of the place screen. */
+/** Choosing the place of an order. */
 public class PlaceTest extends ServerCase {
 
 	private static Intent started(Activity a, Class<?> expected) {
@@ -116,7 +116,7 @@ public class PlaceTest extends ServerCase {
 		assertTrue(picked, picked.endsWith("-120.168-30.256"));
 	}
 
-	/** Mend 3: one saved address is listed and returned; no saved address shows the empty notice. */
+	/** One saved address is listed and returned; no saved address shows the empty notice. */
 	@Test
 	public void singleSavedAddressIsListedAndReturned() {
 		String saved = "浙江省杭州市上城区延安路258号-120.168-30.256";
@@ -137,7 +137,7 @@ public class PlaceTest extends ServerCase {
 		assertEquals(View.VISIBLE, places.findViewById(R.id.histroy_empty).getVisibility());
 	}
 
-	/** Mend 4: a keyword found only in other cities tells the user those cities. */
+	/** A keyword found only in other cities tells the user those cities. */
 	@Test
 	public void ambiguousSearchTellsTheCities() {
 		SettingsUtils.setCity(app, "杭州市");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.User;
 
-/** Jobs 5-7 and 11 on UserInfoActivity and the screens it opens. Log-out calls System.exit, hence the runner. */
+/** UserInfoActivity and the screens it opens. Log-out calls System.exit, hence the runner. */
 @RunWith(ExitRecordingRunner.class)
 public class ProfileTest extends ServerCase {
 
@@ -57,7 +56,7 @@ public class ProfileTest extends ServerCase {
 		return Robolectric.buildActivity(UserInfoActivity.class).setup();
 	}
 
-	/** Job 5: the menu's portrait opens the profile with the account the server keeps. */
+	/** The menu's portrait opens the profile with the account the server keeps. */
 	@Test
 	public void profileShowsAccount() throws Exception {
 		User user = loggedIn();
@@ -75,7 +74,7 @@ public class ProfileTest extends ServerCase {
 		assertEquals(MOBILE, ((TextView) info.findViewById(R.id.cell_phone_number)).getHint().toString());
 	}
 
-	/** Job 5: a portrait picked from the gallery, then one taken with the camera, shown round. */
+	/** A portrait picked from the gallery, then one taken with the camera, shown round. */
 	@Test
 	public void portraitFromGalleryOrCamera() throws Exception {
 		loggedIn();
@@ -121,7 +120,7 @@ public class ProfileTest extends ServerCase {
 
 	private static Intent choosePortrait(UserInfoActivity info, int item) {
 		info.findViewById(R.id.img_user_photo).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		return shadowOf(info).getNextStartedActivity();
 	}
 
@@ -134,7 +133,7 @@ public class ProfileTest extends ServerCase {
 		return ((BitmapDrawable) ((ImageView) info.findViewById(R.id.img_user_photo)).getDrawable()).getBitmap().getWidth();
 	}
 
-	/** Job 6: from the profile; the new name is the server's and the profile's. */
+	/** Changing the nickname from the profile; the new name is the server's and the profile's. */
 	@Test
 	public void changeNickname() throws Exception {
 		loggedIn();
@@ -150,7 +149,7 @@ public class ProfileTest extends ServerCase {
 		assertEquals("洗车\"达人", text(c.get(), R.id.tv_nick_name));
 	}
 
-	/** Job 7, after a wrong old password that the server refuses. */
+	/** Changing the password, after a wrong old password that the server refuses. */
 	@Test
 	public void changePassword() throws Exception {
 		loggedIn();
@@ -169,7 +168,7 @@ public class ProfileTest extends ServerCase {
 		assertEquals("654\"321", SettingsUtils.getPassword(app));
 	}
 
-	/** Job 11: logout is scrolled into the window; the server marks the user offline, the device forgets the login and the process exits. */
+	/** Logout is scrolled into the window; the server marks the user offline, the device forgets the login and the process exits. */
 	@Test
 	public void logOut() throws Exception {
 		loggedIn().online = true;

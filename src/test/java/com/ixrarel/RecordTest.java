@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 and 13: the records, paged, and paying and commenting a finished order; issue 6's mend 1. */
+/** The records, paged, and paying and commenting a finished order. */
 public class RecordTest extends ServerCase {
 
 	/** n orders sent over the chat connection, each taken and finished by washer 1 but the last if lastOpen. */
@@ -175,7 +175,7 @@ public class RecordTest extends ServerCase {
 		waitFor("the thanks", () -> "评价成功，感谢您的评价！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Mend 1: HttpClientUtils starts a sixth request after five (the map's position refresh). */
+	/** HttpClientUtils starts a sixth request after five (the map's position refresh). */
 	@Test
 	public void sixRequestsThroughHttpClientUtilsAllReachTheServer() throws Exception {
 		loggedIn();

@@ -17,10 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: a top-up code redeemed, a top-up paid online, both opened from the profile. */
+/** A top-up code redeemed, a top-up paid online, both opened from the profile. */
 public class TopUpTest extends ServerCase {
 
-	/** Job 9: a code credits its amount once; used again it is refused. */
+	/** A code credits its amount once; used again it is refused. */
 	@Test
 	public void redeemTopUpCode() throws Exception {
 		loggedIn();
@@ -39,7 +39,7 @@ public class TopUpTest extends ServerCase {
 		assertEquals(50.0, server.user(MOBILE).balance, 0);
 	}
 
-	/** Job 10: the description is shown, an empty amount refused, and Alipay's unpaid answer leaves the balance. */
+	/** The description is shown, an empty amount refused, and Alipay's unpaid answer leaves the balance. */
 	@Test
 	public void topUpOnlineUnpaid() throws Exception {
 		loggedIn();

@@ -1,5 +1,5 @@
 // Stand-in for the modified smack library (org.jivesoftware.smack) the app was written against:
-// only the members the app calls. See shared/DESIGN.md section 4.
+// only the members the app calls.
 package org.jivesoftware.smack;
 
 import org.jivesoftware.smack.packet.Packet;

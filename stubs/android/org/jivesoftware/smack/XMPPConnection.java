@@ -1,6 +1,6 @@
 // Stand-in for the modified smack library (org.jivesoftware.smack) the app was written against:
 // a connection to the chat server with the members the app calls. It speaks one line of UTF-8 XML
-// per stanza over TCP (shared/DESIGN.md section 4): <auth user=".." password=".."/> answered
+// per stanza over TCP: <auth user=".." password=".."/> answered
 // <success/> or <failure/>, then messages as Message.toXML() writes them. A daemon reader thread
 // hands each incoming message to the listeners whose filter accepts it; messages that arrive while
 // no listener is registered (the server delivers the stored ones right after <success/>, before the

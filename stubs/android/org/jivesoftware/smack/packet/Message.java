@@ -1,5 +1,5 @@
 // Stand-in for the modified smack library (org.jivesoftware.smack) the app was written against:
-// the message stanza with the members the app calls. Wire form (shared/DESIGN.md section 4), one line:
+// the message stanza with the members the app calls. Wire form, one line:
 // <message from_type=".." from_jid=".." from=".." to=".." action=".." category=".." order_id=".."><body>..</body></message>
 // attributes with null values left out, attribute values and body XML-escaped ('\n' as &#10;, '\r' as &#13;).
 package org.jivesoftware.smack.packet;
