@@ -28,7 +28,7 @@ public class SlideMenu extends AsyncTask<Integer, Void, Void> {
 		while (moved < margin) {
 			int step = Math.min(Math.abs(speed), margin - moved);
 			moved += step;
-			handler.obtainMessage(MessageType.slider, Integer.valueOf(speed < 0 ? -step : step)).sendToTarget();
+			handler.obtainMessage(MessageType.slider, speed < 0 ? -step : step).sendToTarget();
 			try {
 				Thread.sleep(STEP_DELAY);
 			} catch (InterruptedException e) {
